@@ -4,20 +4,20 @@ import com.torronix.develocity.artifactcache.cli.exception.ConnectionErrors;
 import com.torronix.develocity.artifactcache.cli.util.Clocks;
 import com.torronix.develocity.artifactcache.cli.util.ConsoleRegistry;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
-import com.torronix.develocity.artifactcache.obfuscated.accesskeys.AccessKeyRegistry;
+import com.torronix.develocity.artifactcache.obfuscated.accesskey.AccessKeyRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.futures.FailedFutures;
-import com.torronix.develocity.artifactcache.obfuscated.support.IoSupport;
+import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
 import com.torronix.develocity.artifactcache.obfuscated.support.Plurals;
 import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheLocator;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheOptions;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.LogOptions;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.ServerOptions;
-import com.torronix.develocity.artifactcache.obfuscated.time.DurationFormat;
-import com.torronix.develocity.artifactcache.obfuscated.validation.Validated;
+import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
+import com.torronix.develocity.artifactcache.obfuscated.validation.ValidationResult;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.address.CacheEndpoint;
-import com.torronix.develocity.artifactcache.obfuscated.address.ConnectionFactory;
+import com.torronix.develocity.artifactcache.obfuscated.server.CacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.server.ConnectionFactory;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.events.BuildInfo;
 import com.torronix.develocity.artifactcache.obfuscated.events.CommitGuard;
@@ -25,6 +25,7 @@ import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementV
 import com.torronix.develocity.artifactcache.obfuscated.connection.ConnectionSupplier;
 import com.torronix.develocity.artifactcache.obfuscated.connection.EdgeConnector;
 import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
+import com.torronix.develocity.artifactcache.obfuscated.feedback.FeedbackReporter;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.logging.LoggingConfigurer;
 import com.torronix.enterprise.cli.AbstractCommand;
@@ -152,7 +153,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
         }
     }
 
-    Validated<CacheOptions> createValidatedOptions() {
+    ValidationResult<CacheOptions> createValidatedOptions() {
         return timeouts.validate()
             .check(options -> {
                     // This only warns and always returns true, so a --timeout shorter than
@@ -174,6 +175,9 @@ abstract class BaseCacheCommand extends AbstractCommand {
 
     CacheClient createCache(ConsoleLogger consoleLogger) {
         Clock clock = Clocks.clock(environment);
+        // Recorded here, once per client and whichever way it connects, since these are the options
+        // the client is built with.
+        timeouts.commitEvent();
 
         // An edge given this way skips the server connection and the access key lookup entirely.
         if (serverSettings.edge != null) {
@@ -228,7 +232,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
                 consoleLogger.lifecycleFormatted("Connecting to Develocity Edge at %s", explicitEdgeAddress.address());
                 return edge;
             } else {
-                edge = edgeConnector.fetchEdge(dvServerAddress, consoleLogger);
+                edge = edgeConnector.connect(dvServerAddress, consoleLogger);
                 CacheEndpoint edgeAddress = edge.client();
                 consoleLogger.lifecycleFormatted("Connecting to Develocity Edge at %s", edgeAddress.url);
                 return edge;
@@ -241,7 +245,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
                 if (explicitEdgeAddress != null) {
                     guard.edgeAddress = explicitEdgeAddress.address();
                 } else {
-                    // edge is still null if fetchEdge threw, so only a resolved edge contributes
+                    // edge is still null if connect threw, so only a resolved edge contributes
                     // an address.
                     guard.edgeAddress = edge != null ? edge.client().urlString() : null;
                 }
@@ -253,7 +257,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
     private String getAccessKey(AccessKeyRegistry accessKeyRegistry, ConnectionFactory dvServerAddress) {
         // Keys are matched by host alone. A missing key is reported as a command-line parameter
         // error.
-        return accessKeyRegistry.find(dvServerAddress.host())
+        return accessKeyRegistry.keyFor(dvServerAddress.host())
             .orElseThrow(() -> new CommandLine.ParameterException(new CommandLine(this),
                 "No access key found for Develocity server: " + dvServerAddress.host()));
     }
@@ -272,13 +276,13 @@ abstract class BaseCacheCommand extends AbstractCommand {
     }
 
     private static void logResult(ConsoleLogger consoleLogger, String operation, CacheClient.TransferStats result) {
-        logCount(consoleLogger, operation, "Artifact cache", result.countsFor(ContentEntryKind.ARTIFACT_CACHE_ENTRY));
-        logCount(consoleLogger, operation, "Setup cache", result.countsFor(ContentEntryKind.SETUP_CACHE_ENTRY));
+        logCount(consoleLogger, operation, "Artifact cache", result.classify(ContentEntryKind.ARTIFACT_CACHE_ENTRY));
+        logCount(consoleLogger, operation, "Setup cache", result.classify(ContentEntryKind.SETUP_CACHE_ENTRY));
     }
 
     private static void logCount(ConsoleLogger consoleLogger, String operation, String cacheName, CacheClient.ClassificationCounts counts) {
         // A kind with no entries logs nothing. If both kinds are empty, no result line appears.
-        if (counts.total() == 0) {
+        if (counts.classified() == 0) {
             return;
         }
 
@@ -290,7 +294,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
             Stream.of(
                 Stream.of(cacheName, operation),
                 formatCountWithPlural(counts.trusted(), "entry", "entries"),
-                Stream.of(counts.total())
+                Stream.of(counts.classified())
             )
                 .flatMap(s -> s)
                 .toArray()

@@ -1,40 +1,39 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
-import com.torronix.develocity.artifactcache.cli.commands.metrics.Snapshot;
-import com.torronix.develocity.artifactcache.cli.util.Clock;
+import com.torronix.develocity.artifactcache.cli.commands.metrics.RestoreMetrics;
+import com.torronix.develocity.artifactcache.cli.util.Clocks;
 import com.torronix.develocity.artifactcache.cli.util.VersionLoader;
 import com.torronix.develocity.artifactcache.gradle.projectregistry.BuildLogicRegistry;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.archive.IdentifiedCacheClient;
-import com.torronix.develocity.artifactcache.obfuscated.archive.IdentifiedCacheClient.ImageLookup;
-import com.torronix.develocity.artifactcache.obfuscated.archive.IdentifiedCacheClient.RestoreSession;
+import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient;
+import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient.LookupResult;
+import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient.RestoreSession;
 import com.torronix.develocity.artifactcache.obfuscated.archive.RefreshPolicy;
 import com.torronix.develocity.artifactcache.obfuscated.archive.RestoreTarget;
 import com.torronix.develocity.artifactcache.obfuscated.archive.RestoreTargets;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.AutodetectOptions;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheLocator.DetectedCaches;
-import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheOptions;
+import com.torronix.develocity.artifactcache.obfuscated.autodetect.RestoreOptions;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNames.ImageNameFormatter;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.PlatformKeys;
-import com.torronix.develocity.artifactcache.obfuscated.autodetect.PlatformPaths;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.NpmContent;
-import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeLocation;
+import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.events.EventRecorder;
 import com.torronix.develocity.artifactcache.obfuscated.events.NpmPartialRestoreIndexCleanup;
 import com.torronix.develocity.artifactcache.obfuscated.events.PipPartialRestoreCleanup;
 import com.torronix.develocity.artifactcache.obfuscated.events.RestoreEvent;
 import com.torronix.develocity.artifactcache.obfuscated.events.Spans;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
-import com.torronix.develocity.artifactcache.obfuscated.lookup.OperationLogger;
+import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperations;
 import com.torronix.develocity.artifactcache.obfuscated.manifest.Manifest;
 import com.torronix.develocity.artifactcache.obfuscated.maven.CheckInResult;
 import com.torronix.develocity.artifactcache.obfuscated.npm.NpmCacheFixer;
 import com.torronix.develocity.artifactcache.obfuscated.pip.PipJournalTrigger;
-import com.torronix.develocity.artifactcache.obfuscated.support.IoSupport;
+import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
 import com.torronix.develocity.artifactcache.obfuscated.support.Plurals;
 import com.torronix.enterprise.cli.CliErrors;
 import com.torronix.enterprise.java.storage.StorageSize;
@@ -54,10 +53,10 @@ import java.util.stream.Stream;
 
 import picocli.CommandLine;
 
-import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.Kind.GRADLE_USER_HOME;
-import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.Kind.MAVEN_M2;
-import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.Kind.NPM_CACHE;
-import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.Kind.PIP_CACHE;
+import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType.GRADLE_USER_HOME;
+import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType.MAVEN_M2;
+import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType.NPM_CACHE;
+import static com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType.PIP_CACHE;
 import static com.torronix.develocity.artifactcache.obfuscated.definitions.NpmContent.NPM_CONTENT_V2;
 import static com.torronix.develocity.artifactcache.obfuscated.definitions.PipContent.PIP_HTTP;
 import static com.torronix.develocity.artifactcache.obfuscated.definitions.PipContent.PIP_HTTP_V2;
@@ -78,7 +77,7 @@ public class RestoreCommand extends BaseCacheCommand {
         true);
 
     @CommandLine.Mixin
-    CacheOptions cacheOptions = new CacheOptions(environment
+    RestoreOptions cacheOptions = new RestoreOptions(environment
                                                      .fileSystem, autodetectOptions);
 
     @Override
@@ -107,7 +106,7 @@ public class RestoreCommand extends BaseCacheCommand {
         timeouts.validate();
         serverSettings.validate();
 
-        ConsoleLogger consoleLogger = createConsoleLogger();
+        ConsoleLogger consoleLogger = initConsoleLogger();
         RestoreRecord
             config =
             Spans.trace("RestoreCommand.configure", () -> configure(consoleLogger));
@@ -118,21 +117,21 @@ public class RestoreCommand extends BaseCacheCommand {
         // and read later by the error and success handlers, so they are held in references.
         // configuredCacheFeatures stays null if the failure happens before check-in completes,
         // which is why the error path accepts a null value.
-        AtomicReference<Optional<EdgeLocation>> edgeLocation = new AtomicReference<>(Optional.empty());
+        AtomicReference<Optional<ResolvedEdge>> edgeLocation = new AtomicReference<>(Optional.empty());
         AtomicReference<CacheFeatures> configuredCacheFeatures = new AtomicReference<>();
         runOrFail(() -> runWithTimeout(() -> {
-            IdentifiedCacheClient
+            CacheClient
                 cacheClient =
                 Spans.trace(
                     "RestoreCommand.getContentCache",
                     () -> createCache(consoleLogger));
             // This is captured before check-in, so the success report has it even though check-in
             // runs afterwards.
-            edgeLocation.set(cacheClient.edgeLocation());
+            edgeLocation.set(cacheClient.edge());
 
             configuredCacheFeatures.set(Spans.trace(
                 "RestoreCommand.checkIn",
-                () -> cacheClient.checkIn(cacheOptions.checkInRequest())));
+                () -> cacheClient.negotiateFeatures(cacheOptions.checkInRequest())));
 
             return Spans.trace(
                 "RestoreCommand.restore",
@@ -188,7 +187,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     cacheOptions.refreshSchedule,
                     cacheOptions.refreshTime,
                     cacheOptions.refreshTimeZone,
-                    Clock.fromEnvironment(environment));
+                    Clocks.clock(environment));
         RestoreTargets restoreTargets = createTargets(consoleLogger);
         ImageNames
             images =
@@ -203,12 +202,12 @@ public class RestoreCommand extends BaseCacheCommand {
         // The per-option callback does nothing; only an invalid result has an effect, and that
         // effect is failing the command with the violation message.
         super.createValidatedOptions()
-            .validate(cacheOptions.arguments(), (option, value) -> {})
+            .then(cacheOptions.arguments(), (option, value) -> {})
             .ifInvalid(violation -> CliErrors.fail(violation.message()));
     }
 
     private Optional<RestoreSession> restoreAll(
-        IdentifiedCacheClient contentCache,
+        CacheClient contentCache,
         ImageNames imageNames,
         RestoreTargets restoreTargets,
         RefreshPolicy refreshPolicy,
@@ -235,7 +234,7 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private static RestoreSession restoreSession(
-        IdentifiedCacheClient contentCache,
+        CacheClient contentCache,
         ImageNames imageNames,
         RestoreTargets targets,
         CacheFeatures configuredCacheFeatures,
@@ -243,7 +242,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
         // Only the resolved form of each candidate name is sent, in candidate order. The raw form
         // is recovered later by matching.
-        return contentCache.restore(
+        return contentCache.openRestore(
             imageNames
                 .candidates()
                 .stream()
@@ -255,15 +254,15 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private static void dryRunRestore(
-        IdentifiedCacheClient contentCache,
+        CacheClient contentCache,
         ImageNames imageNames,
         RestoreTargets contentRoots,
         RefreshPolicy refreshPolicy,
         ConsoleLogger consoleLogger,
         RestoreEvent event) {
 
-        OperationLogger operations = new OperationLogger(consoleLogger);
-        Optional<ImageLookup>
+        RestoreOperations operations = new RestoreOperations(consoleLogger);
+        Optional<LookupResult>
             result =
             contentCache.lookup(
                 imageNames
@@ -273,9 +272,9 @@ public class RestoreCommand extends BaseCacheCommand {
                     .toList(), operations);
 
         if (result.isPresent()) {
-            ImageLookup lookupResult = result.get();
-            Manifest manifest = lookupResult.manifest();
-            String usedImageName = lookupResult.imageName();
+            LookupResult lookupResult = result.get();
+            Manifest manifest = lookupResult.entry();
+            String usedImageName = lookupResult.matchedKey();
 
             String refresh;
             // An explicit refresh request takes precedence, and in that case the per-entry reasons
@@ -305,13 +304,13 @@ public class RestoreCommand extends BaseCacheCommand {
             // artifactCount - present. For example, 120 entries with 45 present gives 75.
             int present = countPresent(manifest, contentRoots, usedImageName, consoleLogger);
 
-            consoleLogger.lifecycle(
+            consoleLogger.lifecycleFormatted(
                 "\nRestore dry-run completed:\n- cache refresh required: %s\n- artifacts in image: %s\n- artifacts to download: %s\n- artifacts present: %s"
                     .stripIndent(),
                 refresh,
                 artifactCount,
-                present,
-                (artifactCount - present)
+                (artifactCount - present),
+                present
             );
 
             // The raw name is the first candidate whose resolved form equals the name the lookup
@@ -342,35 +341,35 @@ public class RestoreCommand extends BaseCacheCommand {
             .values()
             .stream()
             .flatMap(byContentType -> byContentType.entrySet().stream())
-            .filter(entry -> entry.getKey().supportsRefresh())
+            .filter(entry -> entry.getKey().isManifest())
             .flatMap(entry -> refreshPolicy.reasonFor(entry.getValue().metadata()).map((String s) -> entry
                 .getKey()
-                .id() + ": " + s).stream())
+                .getName() + ": " + s).stream())
             .toList();
     }
 
     private void reportRestore(
         RestoreSession result,
-        Optional<EdgeLocation> edgeLocation,
+        Optional<ResolvedEdge> edgeLocation,
         RestoreTargets restoreTargets,
         ImageNames imageNames,
         CacheFeatures configuredCacheFeatures,
         RestoreEvent event,
         ConsoleLogger consoleLogger) {
-        Snapshot
+        RestoreMetrics.Summary
             metrics =
-            Snapshot.cacheMetricsForSuccess(
+            RestoreMetrics.Summary.cacheMetricsForSuccess(
                 result,
                 configuredCacheFeatures,
                 environment.environmentVariables);
-        RestoreInfo
+        RestoreContext
             restoreInfo =
-            new RestoreInfo(
-                VersionLoader.a(),
+            new RestoreContext(
+                VersionLoader.version(),
                 edgeLocation,
                 imageNames,
-                result.usedImageName(),
-                result.rawUsedImageName());
+                result.matchedKey(),
+                result.failure());
 
         // The npm and pip partial-restore handling runs before the targets are prepared and before
         // anything is written or logged.
@@ -385,7 +384,7 @@ public class RestoreCommand extends BaseCacheCommand {
         writeMetricsFiles(consoleLogger, metrics, restoreInfo, presentTargets);
         logSummary(consoleLogger, metrics);
         logCompleted(consoleLogger, metrics);
-        logResultDetails(consoleLogger, result);
+        logRestored(consoleLogger, result);
         // This runs last, so the event fields come from the same snapshot that was logged.
         writeRecord(imageNames, metrics, event);
     }
@@ -393,13 +392,13 @@ public class RestoreCommand extends BaseCacheCommand {
     private void writeMetrics(
         ConsoleLogger consoleLogger,
         RestoreSession result,
-        Optional<EdgeLocation> edgeLocation,
+        Optional<ResolvedEdge> edgeLocation,
         RestoreTargets restoreTargets) {
         RestoreRecordWriter
             writer =
             new RestoreRecordWriter(consoleLogger);
-        writer.write(result, edgeLocation, restoreTargets, Clock
-            .fromEnvironment(environment)
+        writer.writeRestoreRecords(result, edgeLocation, restoreTargets, Clocks
+            .clock(environment)
             .instant());
     }
 
@@ -419,7 +418,7 @@ public class RestoreCommand extends BaseCacheCommand {
             .contentRoot()
             .path(), consoleLogger));
 
-        restoreTargets.find(PIP_CACHE).ifPresent(t -> PipJournalTrigger.apply(t
+        restoreTargets.find(PIP_CACHE).ifPresent(t -> PipJournalTrigger.createTrigger(t
             .contentRoot()
             .path(), consoleLogger));
 
@@ -429,13 +428,13 @@ public class RestoreCommand extends BaseCacheCommand {
             restoreTargets.find(GRADLE_USER_HOME).ifPresent(t -> {
                 try {
                     BuildLogicRegistry.enable(t.contentRoot().path());
-                    consoleLogger.info("Created build logic registry marker for Gradle: %s", t
+                    consoleLogger.infoFormatted("Created build logic registry marker for Gradle: %s", t
                         .contentRoot()
                         .path()
                         .resolve(
                             ".develocity/artifact-cache/.enable-build-logic-registry"));
                 } catch (IOException e) {
-                    consoleLogger.warn(
+                    consoleLogger.warnFormatted(
                         "Failed to create build logic registry marker for Gradle: %s",
                         e.getMessage());
                 }
@@ -451,12 +450,12 @@ public class RestoreCommand extends BaseCacheCommand {
             notFound =
             result.count(
                 NPM_CONTENT_V2,
-                RestoreSession.Outcome.NOT_FOUND);
+                RestoreSession.RestoreOutcome.NOT_FOUND);
         long
             failed =
             result.count(
                 NPM_CONTENT_V2,
-                RestoreSession.Outcome.FAILED);
+                RestoreSession.RestoreOutcome.FAILED);
         long notRestored = notFound + failed;
 
         // The npm index directory is deleted only when at least one npm content-v2 entry was not
@@ -470,26 +469,26 @@ public class RestoreCommand extends BaseCacheCommand {
         restoreTargets.find(NPM_CACHE).ifPresent(t -> {
             Path
                 path =
-                t.contentRoot().path().resolve(NpmContent.NPM_INDEX_V5.directoryName());
+                t.contentRoot().path().resolve(NpmContent.NPM_INDEX_V5.getPathPrefix());
 
             NpmPartialRestoreIndexCleanup cleanupEvent = new NpmPartialRestoreIndexCleanup();
-            cleanupEvent.notFoundCount = notFound;
-            cleanupEvent.failedCount = failed;
+            cleanupEvent.notFoundContentEntries = notFound;
+            cleanupEvent.failedContentEntries = failed;
             cleanupEvent.begin();
             try {
                 deleteDirectory(path);
-                consoleLogger.warn(
+                consoleLogger.warnFormatted(
                     "Deleted npm index cache directory '%s' because %s npm content-v2 %s not restored fully (%s not found, %s failed)",
                     path,
                     notRestored,
-                    Plurals.select(notRestored, "entry was", "entries were"),
+                    Plurals.format(notRestored, "entry was", "entries were"),
                     notFound,
                     failed);
             } catch (IOException | UncheckedIOException e) {
                 // A failed delete is recorded on the cleanup event and logged as a warning. It
                 // never fails the restore, and the steps after this one still run.
-                cleanupEvent.failure = e.getMessage();
-                consoleLogger.warn(
+                cleanupEvent.errorMessage = e.getMessage();
+                consoleLogger.warnFormatted(
                     "Failed to delete npm index cache directory '%s': %s",
                     path,
                     e.getMessage());
@@ -504,8 +503,8 @@ public class RestoreCommand extends BaseCacheCommand {
     private static void createPipTargets(
         RestoreSession result,
         ConsoleLogger consoleLogger) {
-        long notFound = sumPipCounts(result, RestoreSession.Outcome.NOT_FOUND);
-        long failed = sumPipCounts(result, RestoreSession.Outcome.FAILED);
+        long notFound = sumPipCounts(result, RestoreSession.RestoreOutcome.NOT_FOUND);
+        long failed = sumPipCounts(result, RestoreSession.RestoreOutcome.FAILED);
 
         // pip gets no cleanup on disk. A partial restore only produces the event and an info line.
         if (notFound + failed == 0) {
@@ -522,7 +521,7 @@ public class RestoreCommand extends BaseCacheCommand {
             cleanupEvent.commit();
         }
 
-        consoleLogger.info(
+        consoleLogger.infoFormatted(
             "pip cache was partially restored (%s not found, %s failed); pip will re-fetch or rebuild the missing entries.",
             notFound,
             failed);
@@ -532,7 +531,7 @@ public class RestoreCommand extends BaseCacheCommand {
      * Adds the three pip content types together. For example, 2 + 0 + 1 entries not found gives
      * notFound = 3.
      */
-    private static long sumPipCounts(RestoreSession result, RestoreSession.Outcome status) {
+    private static long sumPipCounts(RestoreSession result, RestoreSession.RestoreOutcome status) {
         return result.count(PIP_HTTP_V2, status)
                + result.count(PIP_HTTP, status)
                + result.count(PIP_WHEELS, status);
@@ -551,7 +550,7 @@ public class RestoreCommand extends BaseCacheCommand {
             // is empty by the time its own delete runs.
             walk
                 .sorted(Comparator.reverseOrder())
-                .forEach(path -> IoSupport.run(() -> Files.deleteIfExists(path)));
+                .forEach(path -> IoSupport.runUnchecked(() -> Files.deleteIfExists(path)));
         }
     }
 
@@ -562,14 +561,14 @@ public class RestoreCommand extends BaseCacheCommand {
         @Nullable CacheFeatures configuredCacheFeatures,
         RestoreEvent event,
         ConsoleLogger consoleLogger) {
-        Snapshot
+        RestoreMetrics.Summary
             metrics =
-            Snapshot.cacheMetricsForError(stopExceptionTitle, configuredCacheFeatures);
+            RestoreMetrics.Summary.cacheMetricsForError(stopExceptionTitle, configuredCacheFeatures);
 
         // The error path writes metrics for all targets, unfiltered by presence, and has no edge
         // location or used image name to report.
-        logErrorTargets(consoleLogger, stopExceptionTitle, configuredCacheFeatures, new RestoreInfo(
-            VersionLoader.a(),
+        logErrorTargets(consoleLogger, stopExceptionTitle, configuredCacheFeatures, new RestoreContext(
+            VersionLoader.version(),
             Optional.empty(),
             imageNames,
             Optional.empty(),
@@ -592,7 +591,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 .map(t -> t
                     .contentRoot()
                     .type()
-                    .ecosystem())
+                    .getToolName())
                 .collect(Collectors.toUnmodifiableSet());
         // When no ecosystem has a directory on disk, every target is kept rather than none.
         if (existingCaches.isEmpty()) {
@@ -603,42 +602,42 @@ public class RestoreCommand extends BaseCacheCommand {
                 .filter(target -> existingCaches.contains(target
                     .contentRoot()
                     .type()
-                    .ecosystem()))
+                    .getToolName()))
                 .toList();
         }
     }
 
     private static void writeMetricsFiles(
         ConsoleLogger consoleLogger,
-        Snapshot metrics,
-        RestoreInfo context,
+        RestoreMetrics.Summary metrics,
+        RestoreContext context,
         Collection<RestoreTarget> targets) {
         RestoreMetricsWriter writer = new RestoreMetricsWriter(consoleLogger);
-        writer.write(metrics, context, targets);
+        writer.writeRestoreMetrics(metrics, context, targets);
     }
 
     private static void logErrorTargets(
         ConsoleLogger consoleLogger,
         String stopExceptionTitle,
         @Nullable CacheFeatures configuredCacheFeatures,
-        RestoreInfo restoreInfo,
+        RestoreContext restoreInfo,
         Collection<RestoreTarget> presentTargets) {
         RestoreMetricsWriter writer = new RestoreMetricsWriter(consoleLogger);
-        writer.write(
+        writer.writeRestoreError(
             stopExceptionTitle,
             configuredCacheFeatures,
             restoreInfo,
             presentTargets);
     }
 
-    private void logSummary(ConsoleLogger consoleLogger, Snapshot metrics) {
+    private void logSummary(ConsoleLogger consoleLogger, RestoreMetrics.Summary metrics) {
         RestoreLogWriter
             writer =
             new RestoreLogWriter(consoleLogger);
         writer.write(metrics, serverSettings.url);
     }
 
-    private static void logCompleted(ConsoleLogger consoleLogger, Snapshot metrics) {
+    private static void logCompleted(ConsoleLogger consoleLogger, RestoreMetrics.Summary metrics) {
         StorageSize restoredContentSize = StorageSize.ofBytes(metrics.restoredArtifactSizeInBytes());
         // The duration is clamped to at least 1 ms. A 0 ms snapshot gives 0.001 s, shown as
         // "0.0s", and 2345 ms gives "2.3s".
@@ -646,7 +645,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
         // The flattened values must line up one for one with the placeholders in this format
         // string. Adding a line means adding to both, in the same position.
-        consoleLogger.lifecycle(
+        consoleLogger.lifecycleFormatted(
             "\nRestore completed with %s cache %s in %.1fs (%s downloaded):\n" +
                 "- %s %s tried to be restored from the cache:\n" +
                 "  - %s %s successfully restored\n" +
@@ -659,19 +658,19 @@ public class RestoreCommand extends BaseCacheCommand {
                 "  - %s %s failed to be restored%s",
             Stream
                 .of(
-                    countAndNoun(metrics.operationsCount(), "operation"),
+                    formatCount(metrics.operationsCount(), "operation"),
                     Stream
                         .of(duration, restoredContentSize),
-                    countAndNoun(metrics.imagesCount(), "image was", "images were"),
-                    countAndNoun(metrics.restoredImagesCount(), "image was", "images were"),
-                    countAndNoun(metrics.notFoundImagesCount(), "image was", "images were"),
-                    countAndNoun(metrics.failedImagesCount(), "image"),
+                    formatCountWithPlural(metrics.imagesCount(), "image was", "images were"),
+                    formatCountWithPlural(metrics.restoredImagesCount(), "image was", "images were"),
+                    formatCountWithPlural(metrics.notFoundImagesCount(), "image was", "images were"),
+                    formatCount(metrics.failedImagesCount(), "image"),
                     Stream.of(metrics.failedImagesCount() > 0 ? " ⚠️" : ""),
-                    countAndNoun(metrics.artifactsCount(), "entry was", "entries were"),
-                    countAndNoun(metrics.restoredArtifactsCount(), "entry was", "entries were"),
-                    countAndNoun(metrics.notFoundArtifactsCount(), "entry was", "entries were"),
-                    countAndNoun(metrics.skippedArtifactsCount(), "entry was", "entries were"),
-                    countAndNoun(metrics.failedArtifactsCount(), "entry", "entries"),
+                    formatCountWithPlural(metrics.artifactsCount(), "entry was", "entries were"),
+                    formatCountWithPlural(metrics.restoredArtifactsCount(), "entry was", "entries were"),
+                    formatCountWithPlural(metrics.notFoundArtifactsCount(), "entry was", "entries were"),
+                    formatCountWithPlural(metrics.skippedArtifactsCount(), "entry was", "entries were"),
+                    formatCountWithPlural(metrics.failedArtifactsCount(), "entry", "entries"),
                     Stream.of(metrics.failedArtifactsCount() > 0 ? " ⚠️" : ""))
                 .flatMap(s -> s)
                 .toArray(value -> new Object[value]));
@@ -679,7 +678,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
     private static void writeRecord(
         ImageNames imageNames,
-        Snapshot metrics,
+        RestoreMetrics.Summary metrics,
         RestoreEvent event) {
         // The event fields are set only when it will be committed. The metrics events are handed
         // to the snapshot regardless, and the snapshot decides for itself.
@@ -702,51 +701,14 @@ public class RestoreCommand extends BaseCacheCommand {
     private RestoreTargets createTargets(ConsoleLogger consoleLogger) {
         DetectedCaches
             detectedCaches =
-            cacheLocator.detect(environment, consoleLogger);
+            cacheSettings.detect(environment, consoleLogger);
         // For each kind, an explicit option wins over the detected location. Kinds with neither
-        // are dropped, and the rest keep this fixed order.
+        // are dropped, and the rest keep the order of the root types.
         List<ContentRoot>
             roots =
-            Stream
-                .of(
-                    cacheOptions
-                        .gradleUserHome()
-                        .or(detectedCaches::gradleUserHome)
-                        .map(ContentRoot::gradleUserHome),
-                    cacheOptions
-                        .mavenRepository()
-                        .or(detectedCaches::mavenRepository)
-                        .map(ContentRoot::mavenRepository),
-                    cacheOptions
-                        .npmCache()
-                        .or(detectedCaches::npmCache)
-                        .map(ContentRoot::npmCache),
-                    cacheOptions
-                        .pipCache()
-                        .or(detectedCaches::pipCache)
-                        .map(ContentRoot::pipCache),
-                    cacheOptions
-                        .yarnCache()
-                        .or(detectedCaches::yarnCache)
-                        .map(ContentRoot::yarnCache),
-                    cacheOptions
-                        .uvCache()
-                        .or(detectedCaches::uvCache)
-                        .map(path -> ContentRoot.uvCache(path, PlatformPaths.create(
-                            environment.systemProperties,
-                            environment.environmentVariables))),
-                    cacheOptions
-                        .goModuleCache()
-                        .or(detectedCaches::goModuleCache)
-                        .map(ContentRoot::goModuleCache),
-                    cacheOptions
-                        .bazelRepositoryCache()
-                        .or(detectedCaches::bazelRepositoryCache)
-                        .map(path -> ContentRoot.bazelRepositoryCache(path, PlatformKeys.create(
-                            environment.systemProperties,
-                            consoleLogger))))
-                .flatMap(Optional::stream)
-                .toList();
+            cacheOptions.cacheDirectories.roots(detectedCaches, () -> PlatformKeys.platformKey(
+                environment.systemProperties,
+                consoleLogger));
 
         return new RestoreTargets(roots, consoleLogger);
     }
@@ -791,7 +753,7 @@ public class RestoreCommand extends BaseCacheCommand {
     }
 
     private static int countPresentOfType(
-        ContentRootType.Kind contentRootType,
+        ContentRootType.BuiltInRootType contentRootType,
         List<Manifest.CacheEntry> cacheEntries,
         RestoreTargets contentRoots,
         String manifestName,
@@ -807,17 +769,17 @@ public class RestoreCommand extends BaseCacheCommand {
             .orElseGet(
                 () -> {
                     consoleLogger.warn(
-                        "Missing restore target of type %s for image %s".formatted(contentRootType.displayName(), manifestName));
+                        "Missing restore target of type %s for image %s".formatted(contentRootType.getDisplayName(), manifestName));
                     return 0;
                 });
     }
 
-    record RestoreInfo(
-        Optional<String> version,
-        Optional<EdgeLocation> edgeLocation,
-        ImageNames imageNames,
-        Optional<String> usedImageName,
-        Optional<String> rawUsedImageName) {
+    record RestoreContext(
+        Optional<String> cliVersion,
+        Optional<ResolvedEdge> resolvedEdge,
+        ImageNames imageNameDetection,
+        Optional<String> imageName,
+        Optional<String> imageRefreshed) {
 
     }
 

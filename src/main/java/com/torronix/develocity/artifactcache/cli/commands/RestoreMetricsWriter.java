@@ -1,13 +1,14 @@
 package com.torronix.develocity.artifactcache.cli.commands;
 
+import com.torronix.develocity.artifactcache.cli.commands.metrics.RestoreMetrics;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.archive.PathStrings;
+import com.torronix.develocity.artifactcache.obfuscated.archive.PathNormalizer;
 import com.torronix.develocity.artifactcache.obfuscated.archive.RestoreTarget;
-import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNameDetection;
+import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.text.DurationFormatter;
+import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
 import com.torronix.develocity.artifactcache.obfuscated.util.Unchecked;
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -132,8 +133,8 @@ class RestoreMetricsWriter {
         // Each target is written on its own. writeMetrics logs failures instead of throwing, so
         // one failing root does not stop the others.
         restoreTargets.forEach(restoreTarget -> {
-            var rootDirectory = restoreTarget.root().path();
-            switch (restoreTarget.root().type()) {
+            var rootDirectory = restoreTarget.contentRoot().path();
+            switch (restoreTarget.contentRoot().type()) {
                 case ContentRootType.BuiltInRootType rootType -> {
                     switch (rootType) {
                         case GRADLE_USER_HOME ->
@@ -226,12 +227,12 @@ class RestoreMetricsWriter {
         // candidates the key is still written, with an empty value.
         var imageNameCandidates = restoreContext.imageNameDetection()
             .candidates().stream()
-            .map(ImageNameDetection.Candidate::imageName)
+            .map(ImageNames.ImageNameFormatter::resolved)
             .collect(Collectors.joining(", "));
 
         // Missing version and Edge fall back to "unknown", so these two keys are always present.
         props.put(CLI_VERSION_TAG, restoreContext.cliVersion().orElse("unknown"));
-        props.put(EDGE_TAG, restoreContext.resolvedEdge().map(resolvedEdge -> resolvedEdge.edge().displayName()).orElse("unknown"));
+        props.put(EDGE_TAG, restoreContext.resolvedEdge().map(resolvedEdge -> resolvedEdge.edge().name()).orElse("unknown"));
         props.put(IMAGE_NAME_CANDIDATES_TAG, imageNameCandidates);
         plainImageName.ifPresent(imageName -> props.put(PLAIN_IMAGE_NAME_TAG, imageName));
         // Optional values are omitted rather than written as empty.
@@ -258,7 +259,7 @@ class RestoreMetricsWriter {
     }
 
     private static String formatDuration(long durationMilliseconds) {
-        return DurationFormatter.format(Duration.ofMillis(durationMilliseconds));
+        return DurationFormat.format(Duration.ofMillis(durationMilliseconds));
     }
 
     private static String formatCount(long count) {
@@ -398,7 +399,7 @@ class RestoreMetricsWriter {
 
                 // Every "__M2_BASE_DIR__" in the template is replaced by the Maven root path, e.g.
                 // "/ci/.m2", before the script is stored.
-                final String script = M2_BASE_DIR_PATTERN.matcher(scriptSrc).replaceAll(PathStrings.asString(baseDir));
+                final String script = M2_BASE_DIR_PATTERN.matcher(scriptSrc).replaceAll(PathNormalizer.normalize(baseDir));
 
                 var mavenUserHome = baseDir;
                 var customUserData = mavenUserHome.resolve(".develocity").resolve("custom-user-data");

@@ -12,7 +12,7 @@ import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordBuilder;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEdgeBuilder;
-import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEdge_1;
+import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEdge;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordEnvelope;
 import com.torronix.develocity.artifactcache.restorerecord.RestoreRecordPaths;
 
@@ -96,10 +96,10 @@ class RestoreRecordWriter {
             return;
         }
         var edge = resolvedEdge.get();
-        restoreTargets.findByRootType(ContentRootType.BuiltInRootType.GRADLE_USER_HOME)
+        restoreTargets.find(ContentRootType.BuiltInRootType.GRADLE_USER_HOME)
             .ifPresent(target -> writeRecord(
                 "Gradle",
-                restoreRecordFactory.recordFile(target.root().path()),
+                restoreRecordFactory.recordFile(target.contentRoot().path()),
                 ContentRootType.BuiltInRootType.GRADLE_USER_HOME,
                 GRADLE_ARTIFACT_TYPES,
                 operationResult,
@@ -108,10 +108,10 @@ class RestoreRecordWriter {
             ));
         // The record file lives under the MAVEN_M2 root, but its artifacts are matched on entries
         // restored to the MAVEN_REPOSITORY root type.
-        restoreTargets.findByRootType(ContentRootType.BuiltInRootType.MAVEN_M2)
+        restoreTargets.find(ContentRootType.BuiltInRootType.MAVEN_M2)
             .ifPresent(target -> writeRecord(
                 "Maven",
-                restoreRecordFactory.recordFile(target.root().path()),
+                restoreRecordFactory.recordFile(target.contentRoot().path()),
                 ContentRootType.BuiltInRootType.MAVEN_REPOSITORY,
                 MAVEN_ARTIFACT_TYPES,
                 operationResult,
@@ -135,7 +135,7 @@ class RestoreRecordWriter {
             var artifactHashes = collectHashes(operationResult, artifactRootType, artifactTypes);
             // An empty list means no write at all, which keeps the previous record in place.
             if (artifactHashes.isEmpty()) {
-                consoleLogger.debug(
+                consoleLogger.debugFormatted(
                     "Not writing the %s restore record: this restore served no %s artifacts.",
                     buildTool,
                     buildTool
@@ -154,7 +154,7 @@ class RestoreRecordWriter {
                 restoreRecord,
                 RestoreRecordEnvelope.wrap(JsonUtils.getDefaultMapper().writeValueAsBytes(record))
             );
-            consoleLogger.debug(
+            consoleLogger.debugFormatted(
                 "Stored %s restore record listing %s artifacts at %s",
                 buildTool,
                 artifactHashes.size(),
@@ -170,10 +170,10 @@ class RestoreRecordWriter {
         }
     }
 
-    private static RestoreRecordEdge_1 buildEdge(ResolvedEdge resolvedEdge) {
+    private static RestoreRecordEdge buildEdge(ResolvedEdge resolvedEdge) {
         var edge = resolvedEdge.edge();
         return RestoreRecordEdgeBuilder.builder()
-            .uri(edge.uri().toString())
+            .uri(edge.url().toString())
             .name(edge.name())
             .build();
     }

@@ -1,11 +1,11 @@
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
-import com.torronix.develocity.artifactcache.cli.exception.ExceptionAware;
+import com.torronix.develocity.artifactcache.cli.exception.ConnectionProblemHandler;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
-import com.torronix.develocity.artifactcache.obfuscated.deployment.DeploymentInfo;
+import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.compatibility.CompatibilityResponse;
-import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreEntry;
-import com.torronix.develocity.artifactcache.obfuscated.operations.StoreEntry;
+import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperations.RestoreEntry;
+import com.torronix.develocity.artifactcache.obfuscated.operations.StoreOperations.StoreEntry;
 import com.torronix.develocity.artifactcache.obfuscated.semver.MajorMinorVersion;
 import com.torronix.enterprise.java.storage.StorageSize;
 
@@ -16,9 +16,9 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
-interface ArtifactCacheClient extends ExceptionAware {
+interface ArtifactCacheClient extends ConnectionProblemHandler {
 
-    Optional<DeploymentInfo> deploymentInfo();
+    Optional<ResolvedEdge> deployment();
 
     /**
      * The version of this deployment's Edge, if known.
@@ -123,18 +123,12 @@ interface ArtifactCacheClient extends ExceptionAware {
     }
 
     /**
-     * The outcome of a handshake. {@link #isCompatible()} holds only when neither flag is set.
+     * The outcome of a check-in: the caches the check-in token grants, and the compatibility handshake if the Edge sent one.
      */
     record HandshakeResult(
-        boolean upgradeRecommended,
-        boolean incompatible,
+        boolean artifactCache,
+        boolean setupCache,
         Optional<CompatibilityResponse> handshake
     ) {
-
-        boolean isCompatible() {
-            // Either flag alone makes the result not compatible, so a bare upgrade recommendation
-            // already fails this check.
-            return !upgradeRecommended && !incompatible;
-        }
     }
 }

@@ -17,8 +17,8 @@ import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelec
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
 import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
-import com.torronix.develocity.artifactcache.obfuscated.entries.CacheEntry;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.manifest.Manifest;
 import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperations;
 
 /**
@@ -76,7 +76,7 @@ public interface CacheClient extends ConnectionProblemHandler {
      * The features passed here are given to the restore session as they are. Whether they must
      * come from negotiateFeatures is not enforced.
      */
-    RestoreSession openRestore(List<String> keys, RestoreTargets targets, RestoreOptions options, CacheFeatures features);
+    RestoreSession openRestore(List<String> keys, RestoreTargets targets, RefreshPolicy options, CacheFeatures features);
 
     /**
      * Looks up a cache entry. Order of the {@code cacheKeys} should be from most specific to least specific.
@@ -219,5 +219,5 @@ public interface CacheClient extends ConnectionProblemHandler {
      * @param matchedKey exact cache key matched against cache entry.
      * @param entry cache entry found for this cache key.
      */
-    record LookupResult(String matchedKey, CacheEntry entry) {}
+    record LookupResult(String matchedKey, Manifest entry) {}
 }

@@ -1,7 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.archive;
 
 import static com.torronix.develocity.artifactcache.obfuscated.archive.Symlinks.resolveSymlinks;
-import static com.torronix.develocity.artifactcache.obfuscated.util.IoSupport.runUnchecked;
+import static com.torronix.develocity.artifactcache.obfuscated.io.IoSupport.runUnchecked;
 
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -46,7 +46,7 @@ public final class ContentDigests {
         DigestUtils.updateDigest(digest, PathNormalizer.normalize(relativePath));
 
         // The NUL delimiters keep the discriminator from running into the following file name.
-        contentElement.getContentRoot().getCacheKeyDiscriminator().ifPresent(suffix -> DigestUtils.updateDigest(digest, "\0" + suffix + "\0"));
+        contentElement.getContentRoot().cacheKeyDiscriminator().ifPresent(suffix -> DigestUtils.updateDigest(digest, "\0" + suffix + "\0"));
 
         List<VisitedPath> entries = contentElement.files();
         // Collect regular files first so that they are digested in sorted order.

@@ -10,7 +10,7 @@ import com.torronix.develocity.artifactcache.obfuscated.files.DirectoryCreator;
 import com.torronix.develocity.artifactcache.obfuscated.futures.FailedFutures;
 import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
-import com.torronix.develocity.artifactcache.obfuscated.endpoint.CacheEndpoint;
+import com.torronix.develocity.artifactcache.obfuscated.server.CacheEndpoint;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.TrustLevel;
 import com.torronix.develocity.artifactcache.obfuscated.events.CheckExistenceEvent;
@@ -126,7 +126,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
      * Loaded once at class initialization. When empty, no User-Agent header is added and "unknown"
      * is reported elsewhere.
      */
-    static final Optional<String> CLI_VERSION = VersionLoader.loadVersion();
+    static final Optional<String> CLI_VERSION = VersionLoader.version();
 
     /// The structured Develocity client identity this CLI sends to Edge on check-in. Built once from the bundled CLI version and the
     /// API version the CLI speaks ({@link ProtocolVersions.ClientDefaults}). Empty if either cannot be encoded into a header value;
@@ -158,7 +158,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
     private final TrustClassTracker trustClassTracker;
     private final ConsoleLogger consoleLogger;
 
-    EdgeCacheClient(final ResolvedEdge edgeLocation, final String accessToken, final HttpMode httpMode,
+    EdgeCacheClient(final ResolvedEdge edgeLocation, final String accessToken, final HttpVersion httpMode,
                     final Duration edgeResponseTimeout, EntitlementVerifier tokenVerifier,
                     final ConsoleLogger consoleLogger, boolean allowUntrustedServer) {
 
@@ -194,7 +194,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
     }
 
     private static ClientAndFactory createClient(final CacheEndpoint cacheEndpoint,
-                                                 final String accessToken, final HttpMode httpMode,
+                                                 final String accessToken, final HttpVersion httpMode,
                                                  final Duration edgeResponseTimeout,
                                                  final boolean allowUntrustedServer) {
         // Only these four methods are retried, and only on a 5xx, an UNKNOWN status, a timeout or
@@ -224,7 +224,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
         return new ClientAndFactory(builder.build(), factory);
     }
 
-    static ClientFactory createClientFactory(final HttpMode httpMode, boolean allowUntrustedServer) {
+    static ClientFactory createClientFactory(final HttpVersion httpMode, boolean allowUntrustedServer) {
         ClientFactoryBuilder builder = switch (httpMode) {
             // Cleartext HTTP/2 without ALPN negotiation, opening with the HTTP/2 connection
             // preface.
@@ -379,7 +379,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
         event.expiresAt = entitlements.expiresAt().toEpochMilli();
         event.artifactCacheEnabled = entitlements.artifactCache();
         event.setupCacheEnabled = entitlements.setupCache();
-        consoleLogger.debug(
+        consoleLogger.debugFormatted(
             "Check-in with Edge returned JWT (issuedAt=%s, expiresAt=%s, artifactCache=%s, setupCache=%s)",
             ISO_INSTANT_FORMAT.format(entitlements.issuedAt()),
             ISO_INSTANT_FORMAT.format(entitlements.expiresAt()),
@@ -476,7 +476,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
 
     private static Consumer<String> reporterFor(final ConsoleLogger consoleLogger, final TerminalArtifactCacheException exception, final boolean loud) {
         // Loud reports log at error level with the exception; quiet ones log only at debug.
-        return loud ? message -> consoleLogger.error(message, exception) : consoleLogger::debug;
+        return loud ? message -> consoleLogger.errorWithCause(message, exception) : consoleLogger::debug;
     }
 
     private static Consumer<String> messageReporter(

@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import static com.torronix.develocity.artifactcache.obfuscated.archive.Symlinks.resolveSymlinks;
 import static com.torronix.develocity.artifactcache.obfuscated.definitions.GradleContent.GRADLE_WRAPPER;
 import static com.torronix.develocity.artifactcache.obfuscated.definitions.MavenContent.MAVEN_WRAPPER_DISTRIBUTION;
-import static com.torronix.develocity.artifactcache.obfuscated.util.IoSupport.runUnchecked;
+import static com.torronix.develocity.artifactcache.obfuscated.io.IoSupport.runUnchecked;
 
 import java.io.IOException;
 import java.io.InputStream;

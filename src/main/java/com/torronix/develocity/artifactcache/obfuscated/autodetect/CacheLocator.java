@@ -56,7 +56,7 @@ public class CacheLocator {
     ) {
         return detectAll(
             callContext.systemProperties,
-            callContext.env,
+            callContext.environmentVariables,
             logger,
             enabledTools()
         );

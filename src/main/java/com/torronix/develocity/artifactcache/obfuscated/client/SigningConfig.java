@@ -21,7 +21,7 @@ import java.util.Locale;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.X509KeyManager;
 
-import com.torronix.develocity.artifactcache.obfuscated.connection.ConnectionOptions;
+import com.torronix.develocity.artifactcache.obfuscated.server.ConnectionOptions;
 import com.torronix.develocity.artifactcache.obfuscated.mtls.MtlsConfiguration;
 
 /**

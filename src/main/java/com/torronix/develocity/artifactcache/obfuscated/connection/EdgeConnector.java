@@ -61,7 +61,7 @@ public class EdgeConnector {
      */
     public ResolvedEdge directEdge(ConnectionFactory dvEdge) {
         verifyHost(dvEdge.host());
-        EdgeBuilder edge = EdgeBuilder.builder()
+        Edge edge = EdgeBuilder.builder()
                 .id("direct")
                 .name("Configured")
                 .url(dvEdge.uri())

@@ -73,7 +73,7 @@ public record ContentRoot(ContentRootType type, Path path, Optional<String> cach
         // The normalized workspace path is the discriminator, so different workspace paths yield
         // distinct discriminators.
         return new ContentRoot(ContentRootType.WorkspaceRootType.GRADLE_PROJECT_WORKSPACE,
-                workspacePath, Optional.of(PathNormalizer.toNormalizedString(workspacePath)));
+                workspacePath, Optional.of(PathNormalizer.normalize(workspacePath)));
     }
 
 

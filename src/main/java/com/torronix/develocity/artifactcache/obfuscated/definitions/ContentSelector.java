@@ -2,8 +2,8 @@ package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
-import com.torronix.develocity.artifactcache.obfuscated.discovery.DirectoryMatcher;
-import com.torronix.develocity.artifactcache.obfuscated.discovery.ElementMatchers;
+import com.torronix.develocity.artifactcache.obfuscated.discovery.PathMatchers.DirectoryMatcher;
+import com.torronix.develocity.artifactcache.obfuscated.discovery.PathMatchers.ElementMatchers;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -47,14 +47,14 @@ public record ContentSelector(ContentRoot contentRoot,
                            Path relativePath) {
         // Shortest form: no exclusions, immutable content, every file accepted, and no subtree
         // skipping.
-        this(contentRoot, elementType, relativePath, ElementMatchers.empty(), MutableContentMode.IMMUTABLE, ACCEPT_ALL, Optional.empty());
+        this(contentRoot, elementType, relativePath, ElementMatchers.empty(), MutableContentMode.DISABLED, ACCEPT_ALL, Optional.empty());
     }
 
     public ContentSelector(ContentRoot contentRoot,
                            ContentElementType elementType,
                            Path relativePath,
                            boolean mutableFileContents) {
-        // true maps to MUTABLE and false to IMMUTABLE.
+        // true maps to UNSPECIFIED and false to DISABLED.
         this(contentRoot, elementType, relativePath, ElementMatchers.empty(), contentModeFor(mutableFileContents), ACCEPT_ALL, Optional.empty());
     }
 
@@ -78,20 +78,20 @@ public record ContentSelector(ContentRoot contentRoot,
     }
 
     /**
-     * Decides per path from contentMode. Never always gives false, Always always gives true, and
-     * Filtered defers to its own filter. The switch has no default, so any new mode needs a case
-     * here.
+     * Decides per path from contentMode. Disabled always gives false, Unspecified always gives true,
+     * and Matching defers to its own matcher. The switch has no default, so any new mode needs a
+     * case here.
      */
     public boolean includes(Path absoluteFile) {
         return switch (contentMode) {
-            case MutableContentMode.Never never -> false;
-            case MutableContentMode.Always always -> true;
-            case MutableContentMode.Filtered filtered -> filtered.filter().test(absoluteFile);
+            case MutableContentMode.Disabled disabled -> false;
+            case MutableContentMode.Unspecified unspecified -> true;
+            case MutableContentMode.Matching matching -> matching.matcher().test(absoluteFile);
         };
     }
 
     private static MutableContentMode contentModeFor(boolean mutableFileContents) {
-        return mutableFileContents ? MutableContentMode.MUTABLE : MutableContentMode.IMMUTABLE;
+        return mutableFileContents ? MutableContentMode.UNSPECIFIED : MutableContentMode.DISABLED;
     }
 
     /**
@@ -137,8 +137,8 @@ public record ContentSelector(ContentRoot contentRoot,
     @Override
     public boolean equals(Object o) {
         // Equality looks only at the class of contentMode, relativePath, elementType and
-        // contentRoot. Exclusions, the content filter, skipSubtreeAfterInclude and the filter
-        // inside a Filtered mode are ignored. Selectors differing only in those compare equal.
+        // contentRoot. Exclusions, the content filter, skipSubtreeAfterInclude and the matcher
+        // inside a Matching mode are ignored. Selectors differing only in those compare equal.
         if (null == o || getClass() != o.getClass()) {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.definitions;
 
-import com.torronix.develocity.artifactcache.obfuscated.JsonCodec.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import java.util.EnumSet;
 import java.util.Locale;
 

@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.discovery;
 
-import com.torronix.develocity.artifactcache.obfuscated.JsonCodec.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelectors;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.PathMatchers.ElementMatchers;
@@ -58,11 +58,12 @@ abstract class AbstractContentScanner implements ContentSource {
 
     @Override
     public ContentSelectors collectContent() {
-        // The event begins before scanning so its timing covers the whole scanContent call. Its
-        // fields are filled and committed only when shouldCommit() is true.
+        // The event begins before scanning so its timing covers the whole
+        // doFindArtifactCacheContent call. Its fields are filled and committed only when
+        // shouldCommit() is true.
         ScanToolEvent toolEvent = new ScanToolEvent();
         toolEvent.begin();
-        ContentSelectors content = scanContent();
+        ContentSelectors content = doFindArtifactCacheContent();
 
         if (toolEvent.shouldCommit()) {
             toolEvent.toolName = toolName;
@@ -82,7 +83,7 @@ abstract class AbstractContentScanner implements ContentSource {
     /**
      * Runs a full scan on every call. Nothing is cached between calls.
      */
-    protected ContentSelectors scanContent() {
+    protected ContentSelectors doFindArtifactCacheContent() {
         Map<ContentRoot, List<ContentDefinition>> rootDefinitions = this.collectDefinitions();
         ElementMatchers globalExclusion = getGlobalExclusions();
         // A single mutable list is shared by every root and definition, and the file visitors

@@ -1,5 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.discovery;
 
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelector;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelectors;
 import java.util.Collection;
 import java.util.List;

@@ -19,7 +19,7 @@ record ContentDefinition(
     String globPattern,
     Optional<Consumer<MatcherBuilder>> exclusionsSpec,
     Optional<DirectoryMatcher> excludeSubtreeMatcher,
-    Optional<ContentFilter> acceptanceFilter,
+    Optional<AcceptanceFilter> acceptanceFilter,
     MutableContentMode mutableContent,
     boolean matchParentDirectory,
     FilterFactory archiveContentFilter,
@@ -34,7 +34,7 @@ record ContentDefinition(
         String globPattern,
         Optional<Consumer<MatcherBuilder>> exclusionsSpec,
         Optional<DirectoryMatcher> excludeSubtreeMatcher,
-        Optional<ContentFilter> acceptanceFilter,
+        Optional<AcceptanceFilter> acceptanceFilter,
         MutableContentMode mutableContent,
         boolean matchParentDirectory
     ) {
@@ -49,7 +49,7 @@ record ContentDefinition(
         String globPattern,
         Optional<Consumer<MatcherBuilder>> exclusionsSpec,
         Optional<DirectoryMatcher> excludeSubtreeMatcher,
-        Optional<ContentFilter> acceptanceFilter,
+        Optional<AcceptanceFilter> acceptanceFilter,
         MutableContentMode mutableContent,
         boolean matchParentDirectory,
         FilterFactory archiveContentFilter
@@ -86,7 +86,7 @@ record ContentDefinition(
     /**
      * Sets a custom acceptance filter.
      */
-    ContentDefinition withAcceptanceFilter(ContentFilter acceptanceFilter) {
+    ContentDefinition withAcceptanceFilter(AcceptanceFilter acceptanceFilter) {
         // Replaces any earlier acceptance filter.
         return new ContentDefinition(elementType, globPattern, exclusionsSpec, excludeSubtreeMatcher, Optional.of(acceptanceFilter), mutableContent, matchParentDirectory, archiveContentFilter, skipSubtreeMatcher);
     }
@@ -166,7 +166,7 @@ record ContentDefinition(
         return excludeSubtreeMatcher;
     }
 
-    public Optional<ContentFilter> getAcceptanceFilter() {
+    public Optional<AcceptanceFilter> getAcceptanceFilter() {
         return acceptanceFilter;
     }
 

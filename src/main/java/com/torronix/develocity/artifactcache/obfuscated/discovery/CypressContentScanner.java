@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.discovery;
 
-import com.torronix.develocity.artifactcache.obfuscated.JsonCodec.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType;
@@ -51,7 +51,7 @@ public class CypressContentScanner extends AbstractContentScanner {
                     .withMutableContentMatching(spec -> spec
                         .matching(FileMatcher.ofPath(this::matchesManifest)))
                     .withExclusions(spec -> spec
-                        .addFileMatcher(FileMatcher.ofPathSpec(this::isInBundle, fileSpec -> fileSpec
+                        .addFileMatcher(FileMatcher.ofPath(this::isInBundle, fileSpec -> fileSpec
                             .withFileNames(CypressContent.STATE_FILE))))
             )
         );

@@ -12,7 +12,7 @@ import com.torronix.develocity.artifactcache.obfuscated.filter.ContentFilter;
 import com.torronix.develocity.artifactcache.obfuscated.gradle.GradleCacheFilters;
 import com.torronix.develocity.artifactcache.obfuscated.gradle.RootSet;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
-import com.torronix.develocity.artifactcache.obfuscated.util.Preconditions;
+import com.torronix.develocity.artifactcache.obfuscated.checks.Preconditions;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class GradleUserHomeDiscovery extends AbstractContentScanner {
         // are excluded.
         addDefinition(contentDefinitions, GradleContent.GRADLE_WRAPPER, "wrapper/dists/*/",
                 definition -> applyProjectFilter(definition).withExclusions(spec -> {
-                    spec.excludeFilesEndingWith(".lck");
+                    spec.addFileSuffixes(".lck");
                 }));
     }
 
@@ -184,7 +184,7 @@ public class GradleUserHomeDiscovery extends AbstractContentScanner {
     private void addModulesMetadataDefinitions(List<ContentDefinition> contentDefinitions) {
         // Metadata gets no content or project filter, only the -SNAPSHOT directory exclusion.
         addDefinition(contentDefinitions, GradleContent.GRADLE_MODULES_METADATA, "caches/modules-2/metadata-2.*/",
-                definition -> definition.withExclusions(spec -> spec.excludeDirectoriesEndingWith("-SNAPSHOT"))
+                definition -> definition.withExclusions(spec -> spec.addDirectorySuffixes("-SNAPSHOT"))
                         .withoutMutableContentMatching());
     }
 
@@ -285,18 +285,18 @@ public class GradleUserHomeDiscovery extends AbstractContentScanner {
             // The configuration function is applied only to included types. Excluded types never
             // create a definition or touch projectRoots.
             definitions.add(definitionConfiguration.apply(
-                    ContentDefinition.create(contentElementType, globMatcher, filterFactoryFor(contentElementType))));
+                    ContentDefinition.of(contentElementType, globMatcher, filterFactoryFor(contentElementType))));
         }
     }
 
     private static void validateGlobPattern(GradleContent elementType, String globPattern) {
         String pathPrefix = elementType.getPathPrefix();
-        Preconditions.check(
+        Preconditions.checkArgument(
                 globPattern.startsWith(pathPrefix),
                 () -> "The glob pattern '%s' for content element type %s must start with the prefix matcher '%s'"
                         .formatted(globPattern, elementType.name(), pathPrefix)
         );
-        Preconditions.check(
+        Preconditions.checkArgument(
                 globPattern.length() > pathPrefix.length(),
                 () -> "The glob pattern '%s' for content element type %s must extend beyond the prefix matcher '%s', otherwise the relative path will equal the prefix directory and prefix matching will fail"
                         .formatted(globPattern, elementType.name(), pathPrefix)

@@ -69,7 +69,7 @@ public class MavenDiscovery extends AbstractContentScanner {
     private ContentDefinition wrapperDefinition() {
         // Distributions sit two directory levels below wrapper/dists. With a filter, only entries
         // whose absolute path it accepts are kept.
-        final ContentDefinition definition = ContentDefinition.create(MavenContent.MAVEN_WRAPPER_DISTRIBUTION, "wrapper/dists/*/*/");
+        final ContentDefinition definition = ContentDefinition.of(MavenContent.MAVEN_WRAPPER_DISTRIBUTION, "wrapper/dists/*/*/");
         return contentFilter
                 .map(filter -> definition.withAcceptanceFilter((ignoredScanningRoot, f, ignoredEleKey) -> filter.accepts(f.toAbsolutePath())))
                 .orElse(definition);
@@ -80,7 +80,7 @@ public class MavenDiscovery extends AbstractContentScanner {
         final boolean useSnapshotFilter = includeSnapshots && contentFilter.isPresent();
 
         // Without a content filter only .pom files are matched.
-        final ContentDefinition definition = ContentDefinition.create(
+        final ContentDefinition definition = ContentDefinition.of(
                 MavenContent.MAVEN_DEPENDENCY,
                 contentFilter.isPresent() ? "**/*.*" : "**/*.pom",
                 useSnapshotFilter
@@ -89,9 +89,9 @@ public class MavenDiscovery extends AbstractContentScanner {
         ).withExclusions(spec -> {
             if (useSnapshotFilter) {
                 // Outside snapshot version directories, exclude the repository bookkeeping files.
-                spec.exclude(
-                        PathMatchers.FileMatcher.ofPathSpec(directory -> !directory.getParent().getFileName().toString().endsWith("-SNAPSHOT"), dir ->
-                                dir.matchFileNames(
+                spec.addFileMatcher(
+                        PathMatchers.FileMatcher.ofPath(directory -> !directory.getParent().getFileName().toString().endsWith("-SNAPSHOT"), dir ->
+                                dir.withFileNames(
                                         "_remote.repositories",
                                         "resolver-status.properties"
                                 )
@@ -100,7 +100,7 @@ public class MavenDiscovery extends AbstractContentScanner {
             } else {
                 // Without snapshot-aware filtering, the bookkeeping files are excluded in every
                 // directory.
-                spec.excludeFileNames("_remote.repositories", "resolver-status.properties");
+                spec.addFileNames("_remote.repositories", "resolver-status.properties");
             }
         }).withMatchParentDirectory()
                 // Snapshots are excluded only when the snapshot-aware filter is not used.

@@ -98,13 +98,13 @@ public class WorkspaceDiscovery extends AbstractContentScanner {
     }
 
     private static ContentDefinition definitionFor(ContentElementType contentType, String globPattern) {
-        return ContentDefinition.create(contentType, globPattern)
+        return ContentDefinition.of(contentType, globPattern)
                 .withoutMutableContentMatching();
     }
 
     private static ContentDefinition workspaceDefinition(String globPattern) {
-        return ContentDefinition.create(LocalProjectContent.GRADLE_BUILD_ARTIFACTS, globPattern)
-                .withExcludeSubtreeMatching(ele -> ele.hasName("src"))
+        return ContentDefinition.of(LocalProjectContent.GRADLE_BUILD_ARTIFACTS, globPattern)
+                .withExcludeSubtreeMatching(ele -> ele.withDirectoryNames("src"))
                 .withoutMutableContentMatching();
     }
 

@@ -14,8 +14,8 @@ import java.util.List;
 public class EntitlementVerifier {
 
     public record Entitlements(
-            Instant tokenIssueDate,
-            Instant tokenExpiryDate,
+            Instant issuedAt,
+            Instant expiresAt,
             boolean artifactCache,
             boolean setupCache
     ) {

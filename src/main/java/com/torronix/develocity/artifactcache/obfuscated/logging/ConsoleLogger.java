@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.logging;
 
-import com.torronix.develocity.artifactcache.obfuscated.concurrent.FailedFutures;
+import com.torronix.develocity.artifactcache.obfuscated.futures.FailedFutures;
 import com.torronix.enterprise.cli.Console;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;

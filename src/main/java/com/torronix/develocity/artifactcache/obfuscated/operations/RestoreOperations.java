@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.operations;
 
 import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient;
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
-import com.torronix.develocity.artifactcache.obfuscated.annotation.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
@@ -213,7 +213,7 @@ public class RestoreOperations extends OperationStatistics {
     ) implements CacheClient.RestoreSession {
 
         @Override
-        public CacheClient.ClassificationCounts countFor(ContentEntryKind entryType) {
+        public CacheClient.ClassificationCounts classify(ContentEntryKind entryType) {
             return countsByKind.getOrDefault(entryType, CacheClient.ClassificationCounts.EMPTY);
         }
 
@@ -221,7 +221,7 @@ public class RestoreOperations extends OperationStatistics {
          * Counts entries under every outcome, including FAILED and any left STARTED.
          */
         @Override
-        public long totalCount() {
+        public long bytesRead() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getCount)
@@ -233,7 +233,7 @@ public class RestoreOperations extends OperationStatistics {
          * is restored bytes.
          */
         @Override
-        public long totalBytes() {
+        public long bytesWritten() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getSum)
@@ -241,40 +241,40 @@ public class RestoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long countOf(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
+        public long count(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
             return statsByKind.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
 
         @Override
-        public long countOf(ContentElementType entryType, CacheClient.RestoreSession.RestoreOutcome state) {
+        public long count(ContentElementType entryType, CacheClient.RestoreSession.RestoreOutcome state) {
             return statsByEntryType.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
 
         @Override
-        public long bytesOf(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
+        public long bytes(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
             return statsByKind.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
 
         @Override
-        public long bytesOf(ContentElementType entryType, CacheClient.RestoreSession.RestoreOutcome state) {
+        public long bytes(ContentElementType entryType, CacheClient.RestoreSession.RestoreOutcome state) {
             return statsByEntryType.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
 
         @Override
-        public Duration durationFor(ContentEntryKind entryType) {
+        public Duration elapsed(ContentEntryKind entryType) {
             return durationByKind.getOrDefault(entryType, Duration.ZERO);
         }
 
         @Override
-        public Duration durationOf(ContentElementType entryType) {
+        public Duration elapsed(ContentElementType entryType) {
             return durationByEntryType.getOrDefault(entryType, Duration.ZERO);
         }
 
@@ -283,27 +283,27 @@ public class RestoreOperations extends OperationStatistics {
          * type seen.
          */
         @Override
-        public Set<ContentElementType> entryTypes() {
+        public Set<ContentElementType> elementTypes() {
             return durationByEntryType.keySet();
         }
 
         @Override
-        public List<CacheClient.RestoredEntry> restoredFiles() {
+        public List<CacheClient.RestoredEntry> restoredEntries() {
             return restoredFileList;
         }
 
         @Override
-        public Optional<String> findManifestName() {
+        public Optional<String> matchedKey() {
             return Optional.ofNullable(manifestName);
         }
 
         @Override
-        public Optional<String> findRefreshReason() {
+        public Optional<String> failure() {
             return Optional.ofNullable(refreshReason);
         }
 
         @Override
-        public Duration duration() {
+        public Duration elapsed() {
             return duration;
         }
     }

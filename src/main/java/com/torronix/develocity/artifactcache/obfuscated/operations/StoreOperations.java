@@ -2,7 +2,7 @@ package com.torronix.develocity.artifactcache.obfuscated.operations;
 
 import com.torronix.develocity.artifactcache.obfuscated.archive.CacheClient;
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
-import com.torronix.develocity.artifactcache.obfuscated.annotation.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentEntryKind;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType;
@@ -186,12 +186,12 @@ public class StoreOperations extends OperationStatistics {
     ) implements CacheClient.StoreSession {
 
         @Override
-        public CacheClient.ClassificationCounts countFor(ContentEntryKind entryType) {
+        public CacheClient.ClassificationCounts classify(ContentEntryKind entryType) {
             return countsByKind.getOrDefault(entryType, CacheClient.ClassificationCounts.EMPTY);
         }
 
         @Override
-        public long totalCount() {
+        public long bytesRead() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getCount)
@@ -202,7 +202,7 @@ public class StoreOperations extends OperationStatistics {
          * Includes EXISTING sizes as well as STORED ones.
          */
         @Override
-        public long totalBytes() {
+        public long bytesWritten() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getSum)
@@ -210,51 +210,51 @@ public class StoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long countOf(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
+        public long count(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
             return statsByKind.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
 
         @Override
-        public long countOf(ContentElementType entryType, CacheClient.StoreSession.StoreOutcome state) {
+        public long count(ContentElementType entryType, CacheClient.StoreSession.StoreOutcome state) {
             return statsByEntryType.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
 
         @Override
-        public long bytesOf(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
+        public long bytes(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
             return statsByKind.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
 
         @Override
-        public long bytesOf(ContentElementType entryType, CacheClient.StoreSession.StoreOutcome state) {
+        public long bytes(ContentElementType entryType, CacheClient.StoreSession.StoreOutcome state) {
             return statsByEntryType.getOrDefault(entryType, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
 
         @Override
-        public Duration durationFor(ContentEntryKind entryType) {
+        public Duration elapsed(ContentEntryKind entryType) {
             return durationByKind.getOrDefault(entryType, Duration.ZERO);
         }
 
         @Override
-        public Duration durationOf(ContentElementType entryType) {
+        public Duration elapsed(ContentElementType entryType) {
             return durationByEntryType.getOrDefault(entryType, Duration.ZERO);
         }
 
         @Override
-        public Set<ContentElementType> entryTypes() {
+        public Set<ContentElementType> elementTypes() {
             // Every entry adds its type as a key, so this set lists every type seen.
             return durationByEntryType.keySet();
         }
 
         @Override
-        public Duration duration() {
+        public Duration elapsed() {
             return duration;
         }
     }

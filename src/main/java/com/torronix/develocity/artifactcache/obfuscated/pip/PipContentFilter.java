@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.pip;
 
-import com.torronix.develocity.artifactcache.obfuscated.JsonCodec.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.filter.ContentFilter;
 import com.torronix.develocity.artifactcache.obfuscated.digest.PathFingerprint;
 import com.torronix.develocity.artifactcache.obfuscated.events.JournalReadRecord;

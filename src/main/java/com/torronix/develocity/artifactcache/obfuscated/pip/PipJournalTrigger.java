@@ -1,6 +1,6 @@
 package com.torronix.develocity.artifactcache.obfuscated.pip;
 
-import com.torronix.develocity.artifactcache.obfuscated.JsonCodec.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.develocity.artifactcache.obfuscated.files.DirectoryDeleter;
 
 import java.io.IOException;

@@ -22,5 +22,17 @@ public final class ProtocolVersions {
 
     public static final VersionNumber minimumVersion = initialVersion;
 
+    /**
+     * The API version this client speaks, as sent in its client identity.
+     */
+    public static final class ClientDefaults {
+
+        private ClientDefaults() {}
+
+        public static String defaultVersion() {
+            return currentVersion.toString();
+        }
+    }
+
     private ProtocolVersions() {}
 }

@@ -56,6 +56,15 @@ public final class KnownVersions {
 
     public static final MajorMinorVersion v2_4_0 = MajorMinorVersion.parse("2.4.0");
 
+    /**
+     * The oldest Edge version this client works with. It is the newest version declared here: the
+     * client relies on the newest pieces of the Edge API it knows (the v2 check-in with its handshake,
+     * the applied trust class and matched image key headers), and nothing in the tree ties those to
+     * an older version, so no older Edge is assumed to serve them. Declared below v2_4_0 because
+     * static fields initialize in textual order.
+     */
+    public static final MajorMinorVersion MINIMUM_EDGE_VERSION = v2_4_0;
+
     // Aliases of the versions above
 
     public static final MajorMinorVersion v1_1Alias = v1_1;

@@ -20,7 +20,7 @@ import java.util.Map;
  * their recorded targets. A {@link LinkEntry} is only produced when the resolved target is a
  * directory or regular file that was found during the walk.
  */
-final class SymlinkResolver {
+final class Symlinks {
 
     /**
      * Maximum number of symbolic links followed while resolving a single target; when more are
@@ -31,7 +31,7 @@ final class SymlinkResolver {
     private static final Path CURRENT_DIR = Path.of(".");
     private static final Path PARENT_DIR = Path.of("..");
 
-    private SymlinkResolver() {}
+    private Symlinks() {}
 
     /**
      * A resolved symlink.

@@ -7,7 +7,7 @@ import java.nio.file.Path;
  * Interface for filters that determine whether a file or directory matching a glob pattern
  * within a content root should be accepted as a selector.
  */
-public interface ContentFilter {
+public interface AcceptanceFilter {
 
     /**
      * Determines whether an element should be accepted as a selector.

@@ -1,0 +1,323 @@
+package com.torronix.develocity.artifactcache.obfuscated.archive;
+
+import com.torronix.develocity.artifactcache.cli.exception.ConnectionErrors;
+import com.torronix.develocity.artifactcache.cli.exception.TerminalArtifactCacheException;
+import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
+import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheOptions;
+import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelector;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelectors;
+import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
+import com.torronix.develocity.artifactcache.obfuscated.futures.FailedFutures;
+import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
+import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.manifest.Manifest;
+import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperations;
+import com.torronix.develocity.artifactcache.obfuscated.operations.StoreOperations;
+import com.torronix.enterprise.java.storage.StorageSize;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/**
+ * Runs check-in, stores, restores and image lookups on an {@link ArtifactCacheClient}: an Edge node or a local cache
+ * directory.
+ * <p>
+ * A store archives every selected element that the cache does not hold yet, uploads it under its content digest, and
+ * then writes the image: the {@link Manifest} of all stored elements, under {@code <image name>-<suffix>}. The suffix
+ * is the store time in UTC, written so that string order is time order, so the newest image of a name is the greatest
+ * key starting with {@code <image name>-}. A restore reads the newest image of the first name that has one and
+ * extracts each of its entries into the matching restore target.
+ */
+class DefaultCacheClient implements CacheClient {
+
+    private static final DateTimeFormatter IMAGE_KEY_SUFFIX = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssSSS'Z'").withZone(ZoneOffset.UTC);
+
+    private final CacheOptions options;
+    private final ArtifactCacheClient client;
+    private final ConsoleLogger consoleLogger;
+    private final Clock clock;
+
+    DefaultCacheClient(CacheOptions options, ArtifactCacheClient client, ConsoleLogger consoleLogger, Clock clock) {
+        this.options = options;
+        this.client = client;
+        this.consoleLogger = consoleLogger;
+        this.clock = clock;
+    }
+
+    @Override
+    public Optional<ResolvedEdge> edge() {
+        return client.deployment();
+    }
+
+    /**
+     * A check-in that fails, for example because the Edge refuses it, stops the command through its error path.
+     */
+    @Override
+    public CacheFeatures negotiateFeatures(CacheFeatures features) {
+        ArtifactCacheClient.HandshakeResult handshake;
+        try {
+            handshake = client.fetchHandshake().join();
+        } catch (RuntimeException e) {
+            throw ConnectionErrors.fatal(FailedFutures.unwrap(e).getMessage());
+        }
+        handshake.handshake().ifPresent(response -> HandshakeMessages.reportHandshake(response, client.edgeVersion(), consoleLogger));
+        CacheFeatures negotiated = features.grantedBy(handshake.artifactCache(), handshake.setupCache());
+        consoleLogger.debugFormatted("Negotiated cache features: %s", negotiated);
+        return negotiated;
+    }
+
+    @Override
+    public StoreSession openStore(String key, ContentSelectors contentElements) {
+        StoreOperations operations = new StoreOperations(consoleLogger);
+        Instant storedAt = clock.instant();
+        // Only elements of the built-in roots have a place in the image, so no other element is stored.
+        List<ContentSelector> selectors = contentElements.selectors().stream()
+            .filter(selector -> selector.getContentRoot().getType() instanceof BuiltInRootType
+                && selector.getElementType() instanceof ContentElementType.CacheElement)
+            .toList();
+        ExecutorService executor = newExecutor();
+        try {
+            List<String> keys = joinAll(selectors.stream()
+                .map(selector -> CompletableFuture.supplyAsync(() -> ContentDigests.digest(selector), executor))
+                .toList());
+            ArtifactCacheClient.SizeMapLimit existing = queryExisting(keys.stream().distinct().toList());
+
+            // Holds the size of every element the cache holds after this store, by selector index.
+            Map<Integer, Long> stored = new ConcurrentHashMap<>();
+            List<CompletableFuture<Void>> uploads = new ArrayList<>();
+            for (int i = 0; i < selectors.size(); i++) {
+                ContentSelector selector = selectors.get(i);
+                String contentKey = keys.get(i);
+                StoreOperations.StoreEntry entry = operations.startEntry(selector.getElementType(), contentKey, selector.getRelativePath(), selector.getContentRoot().getType());
+                entry.start();
+                Long existingSize = existing.artifactSizes().get(contentKey);
+                if (existingSize != null) {
+                    entry.markExisting(existingSize);
+                    stored.put(i, existingSize);
+                } else {
+                    int index = i;
+                    uploads.add(CompletableFuture.runAsync(() -> store(selector, contentKey, entry, existing)
+                        .ifPresent(size -> stored.put(index, size)), executor));
+                }
+            }
+            CompletableFuture.allOf(uploads.toArray(CompletableFuture[]::new)).exceptionally(failure -> null).join();
+
+            String imageKey = key + "-" + IMAGE_KEY_SUFFIX.format(storedAt);
+            StoreOperations.StoreEntry imageEntry = operations.startEntry(imageKey);
+            imageEntry.start();
+            String image = JsonUtils.toJson(manifest(selectors, keys, stored, storedAt));
+            await(client.checkArtifact(imageKey, image, imageEntry), imageEntry::markFailed, imageEntry::failIfStarted);
+        } finally {
+            executor.shutdownNow();
+        }
+        return operations.finish();
+    }
+
+    /**
+     * Archives one element and uploads it.
+     *
+     * @return the archive size when the cache holds the element afterwards
+     */
+    private Optional<Long> store(ContentSelector selector, String contentKey, StoreOperations.StoreEntry entry, ArtifactCacheClient.SizeLimit sizeLimit) {
+        Path root = selector.getContentRoot().getPath();
+        Path archive = client.resolveArtifactPath(root, contentKey);
+        try {
+            TarArchives.createArchive(root, selector, archive, CancellationSignal.after(options.operationTimeout, clock));
+            long size = IoSupport.unchecked(() -> Files.size(archive));
+            if (!sizeLimit.fits(size)) {
+                entry.markFailed("Content is too large: " + StorageSize.ofBytes(size));
+                return Optional.empty();
+            }
+            boolean uploaded = client.uploadArtifact(selector.getElementType(), contentKey, archive, size, entry)
+                .get(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
+            return uploaded ? Optional.of(size) : Optional.empty();
+        } catch (Exception e) {
+            failed(FailedFutures.unwrap(e), entry::markFailed, entry::failIfStarted);
+            return Optional.empty();
+        } finally {
+            IoSupport.runUnchecked(() -> Files.deleteIfExists(archive));
+        }
+    }
+
+    /**
+     * Asks for the existing keys in batches of at most {@code --max-keys-per-batch-check} keys.
+     */
+    private ArtifactCacheClient.SizeMapLimit queryExisting(List<String> keys) {
+        Map<String, Long> sizes = new HashMap<>();
+        Optional<StorageSize> limit = Optional.empty();
+        int batchSize = Math.max(1, options.maxKeysPerBatchCheck);
+        for (int from = 0; from < keys.size(); from += batchSize) {
+            ArtifactCacheClient.SizeMapLimit batch = client.queryArtifacts(keys.subList(from, Math.min(keys.size(), from + batchSize))).join();
+            sizes.putAll(batch.artifactSizes());
+            limit = batch.limit();
+        }
+        return new ArtifactCacheClient.SizeMapLimit(sizes, limit);
+    }
+
+    private static Manifest manifest(List<ContentSelector> selectors, List<String> keys, Map<Integer, Long> stored, Instant storedAt) {
+        Map<BuiltInRootType, Map<ContentElementType.CacheElement, Manifest.Group>> cacheEntries = new LinkedHashMap<>();
+        for (int i = 0; i < selectors.size(); i++) {
+            Long size = stored.get(i);
+            if (size == null) {
+                continue;
+            }
+            ContentSelector selector = selectors.get(i);
+            cacheEntries
+                .computeIfAbsent((BuiltInRootType) selector.getContentRoot().getType(), type -> new LinkedHashMap<>())
+                .computeIfAbsent((ContentElementType.CacheElement) selector.getElementType(), type -> new Manifest.Group(new Manifest.Metadata(storedAt), new ArrayList<>()))
+                .entries()
+                .add(new Manifest.CacheEntry(PathNormalizer.normalize(selector.getRelativePath()), keys.get(i), size));
+        }
+        return new Manifest(storedAt, cacheEntries);
+    }
+
+    @Override
+    public RestoreSession openRestore(List<String> keys, RestoreTargets targets, RefreshPolicy refreshPolicy, CacheFeatures features) {
+        RestoreOperations operations = new RestoreOperations(consoleLogger);
+        Optional<FoundImage> image = findImage(keys, operations);
+        if (image.isEmpty()) {
+            return operations.finish();
+        }
+        Manifest manifest = image.get().manifest();
+        ExecutorService executor = newExecutor();
+        try {
+            List<CompletableFuture<Void>> downloads = new ArrayList<>();
+            manifest.cacheEntries().forEach((rootType, groups) -> {
+                Optional<RestoreTarget> target = targets.find(rootType);
+                if (target.isEmpty()) {
+                    consoleLogger.debugFormatted("Not restoring the %s content of image %s: no restore target", rootType.getDisplayName(), image.get().name());
+                    return;
+                }
+                ContentRoot root = target.get().contentRoot();
+                groups.forEach((elementType, group) -> {
+                    if (!features.includes(elementType.getStorageKind())) {
+                        return;
+                    }
+                    for (Manifest.CacheEntry cacheEntry : group.entries()) {
+                        RestoreOperations.RestoreEntry entry = operations.startEntry(elementType, cacheEntry.key(), Path.of(cacheEntry.path()), root);
+                        if (target.get().contains(cacheEntry.path())) {
+                            entry.markSkipped();
+                            continue;
+                        }
+                        entry.start();
+                        // The extraction checks that every archive entry stays inside the root, so it gets the
+                        // root's normalized absolute path.
+                        downloads.add(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), executor)
+                            .orTimeout(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS)
+                            .handle((restored, failure) -> {
+                                if (failure != null) {
+                                    failed(FailedFutures.unwrap(failure), entry::markFailed, entry::failIfStarted);
+                                }
+                                return null;
+                            }));
+                    }
+                });
+            });
+            CompletableFuture.allOf(downloads.toArray(CompletableFuture[]::new)).join();
+        } finally {
+            executor.shutdownNow();
+        }
+        return operations.finish(image.get().name(), refreshReason(refreshPolicy, manifest));
+    }
+
+    /**
+     * Only element types that support a refresh take part. The reasons of several groups are joined.
+     */
+    @Nullable
+    private static String refreshReason(RefreshPolicy refreshPolicy, Manifest manifest) {
+        if (refreshPolicy.explicitlyRequested()) {
+            return RefreshPolicy.EXPLICIT_REASON;
+        }
+        List<String> reasons = manifest.cacheEntries().values().stream()
+            .flatMap(groups -> groups.entrySet().stream())
+            .filter(group -> group.getKey().isManifest())
+            .flatMap(group -> refreshPolicy.reasonFor(group.getValue().metadata()).map(reason -> group.getKey().getName() + ": " + reason).stream())
+            .toList();
+        return reasons.isEmpty() ? null : String.join("; ", reasons);
+    }
+
+    @Override
+    public Optional<LookupResult> lookup(List<String> cacheKeys, RestoreOperations restore) {
+        return findImage(cacheKeys, restore).map(image -> new LookupResult(image.name(), image.manifest()));
+    }
+
+    /**
+     * @param name the image name, of those looked up, whose newest image was found
+     */
+    private record FoundImage(String name, Manifest manifest) {}
+
+    private Optional<FoundImage> findImage(List<String> imageNames, RestoreOperations operations) {
+        RestoreOperations.RestoreEntry entry = operations.startEntry(String.join(",", imageNames));
+        entry.start();
+        Optional<ArtifactCacheClient.ArtifactKey> found = Objects.requireNonNullElse(
+            await(client.findArtifact(imageNames, entry), entry::markFailed, entry::failIfStarted), Optional.empty());
+        // The image key is the name followed by "-" and the suffix of its store.
+        return found.map(image -> new FoundImage(
+            imageNames.stream().filter(name -> image.key().startsWith(name + "-")).findFirst().orElse(image.key()),
+            JsonUtils.fromJson(image.matchedKey(), Manifest.class)));
+    }
+
+    @Nullable
+    private static <T> T await(CompletableFuture<T> future, FailureReporter report, Consumer<String> failIfStarted) {
+        try {
+            return future.join();
+        } catch (RuntimeException e) {
+            failed(FailedFutures.unwrap(e), report, failIfStarted);
+            return null;
+        }
+    }
+
+    @FunctionalInterface
+    private interface FailureReporter {
+        void markFailed(String reason, Throwable error);
+    }
+
+    /**
+     * A terminal failure has already been reported by the client that closed; any other failure is reported here.
+     */
+    private static void failed(Throwable failure, FailureReporter report, Consumer<String> failIfStarted) {
+        if (failure instanceof TerminalArtifactCacheException) {
+            failIfStarted.accept(failure.getMessage());
+        } else {
+            report.markFailed(String.valueOf(failure.getMessage()), failure);
+        }
+    }
+
+    private static <T> List<T> joinAll(List<CompletableFuture<T>> futures) {
+        return futures.stream().map(CompletableFuture::join).toList();
+    }
+
+    @Override
+    public void close() {
+        client.close();
+    }
+
+    private ExecutorService newExecutor() {
+        return Executors.newFixedThreadPool(options.effectiveOperationConcurrency(), runnable -> {
+            Thread thread = new Thread(runnable, "artifact-cache-operation");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+}
