@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -398,8 +399,9 @@ class RestoreMetricsWriter {
                 var scriptSrc = readResource("maven-inject-restore-metrics.groovy");
 
                 // Every "__M2_BASE_DIR__" in the template is replaced by the Maven root path, e.g.
-                // "/ci/.m2", before the script is stored.
-                final String script = M2_BASE_DIR_PATTERN.matcher(scriptSrc).replaceAll(PathNormalizer.normalize(baseDir));
+                // "/ci/.m2", before the script is stored. The path is taken literally, not as a replacement
+                // pattern, and its quotes are escaped, as it goes into a single-quoted Groovy string.
+                final String script = M2_BASE_DIR_PATTERN.matcher(scriptSrc).replaceAll(Matcher.quoteReplacement(PathNormalizer.normalize(baseDir).replace("'", "\\'")));
 
                 var mavenUserHome = baseDir;
                 var customUserData = mavenUserHome.resolve(".develocity").resolve("custom-user-data");

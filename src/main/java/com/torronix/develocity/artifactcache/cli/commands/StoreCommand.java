@@ -19,6 +19,7 @@ import com.torronix.develocity.artifactcache.obfuscated.discovery.NpmCacheElemen
 import com.torronix.develocity.artifactcache.obfuscated.discovery.PipCacheElements;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.PlaywrightCacheElements;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.SonarCacheElements;
+import com.torronix.develocity.artifactcache.obfuscated.events.EventRecorder;
 import com.torronix.develocity.artifactcache.obfuscated.events.Spans;
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
@@ -61,6 +62,7 @@ public class StoreCommand extends BaseCacheCommand {
 
     @Override
     protected void run() {
+        EventRecorder.start(logSettings.eventFile("develocity-artifact-cache-cli-store"), logSettings.eventsEnabled);
         ConsoleLogger consoleLogger = initConsoleLogger();
         createValidatedOptions().ifInvalid(violation -> CliErrors.fail(violation.message()));
 

@@ -38,6 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 /**
  * Runs check-in, stores, restores and image lookups on an {@link ArtifactCacheClient}: an Edge node or a local cache
@@ -46,12 +47,13 @@ import java.util.function.Consumer;
  * A store archives every selected element that the cache does not hold yet, uploads it under its content digest, and
  * then writes the image: the {@link Manifest} of all stored elements, under {@code <image name>-<suffix>}. The suffix
  * is the store time in UTC, written so that string order is time order, so the newest image of a name is the greatest
- * key starting with {@code <image name>-}. A restore reads the newest image of the first name that has one and
+ * of its keys. A restore reads the newest image of the first name that has one and
  * extracts each of its entries into the matching restore target.
  */
 class DefaultCacheClient implements CacheClient {
 
     private static final DateTimeFormatter IMAGE_KEY_SUFFIX = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssSSS'Z'").withZone(ZoneOffset.UTC);
+    private static final Pattern IMAGE_KEY_SUFFIX_PATTERN = Pattern.compile("\\d{8}T\\d{9}Z");
 
     private final CacheOptions options;
     private final ArtifactCacheClient client;
@@ -161,14 +163,19 @@ class DefaultCacheClient implements CacheClient {
     }
 
     /**
-     * Asks for the existing keys in batches of at most {@code --max-keys-per-batch-check} keys.
+     * Asks for the existing keys in batches of at most {@code --max-keys-per-batch-check} keys. A batch that cannot be
+     * checked counts as holding none of its keys, so their stores go ahead and fail or succeed each on its own.
      */
     private ArtifactCacheClient.SizeMapLimit queryExisting(List<String> keys) {
         Map<String, Long> sizes = new HashMap<>();
         Optional<StorageSize> limit = Optional.empty();
         int batchSize = Math.max(1, options.maxKeysPerBatchCheck);
         for (int from = 0; from < keys.size(); from += batchSize) {
-            ArtifactCacheClient.SizeMapLimit batch = client.queryArtifacts(keys.subList(from, Math.min(keys.size(), from + batchSize))).join();
+            ArtifactCacheClient.SizeMapLimit batch = Objects.requireNonNullElse(
+                await(client.queryArtifacts(keys.subList(from, Math.min(keys.size(), from + batchSize))),
+                    (reason, error) -> consoleLogger.errorWithCause("Could not check for existing entries: " + reason, error),
+                    consoleLogger::debug),
+                new ArtifactCacheClient.SizeMapLimit(Map.of(), Optional.empty()));
             sizes.putAll(batch.artifactSizes());
             limit = batch.limit();
         }
@@ -257,6 +264,14 @@ class DefaultCacheClient implements CacheClient {
         return reasons.isEmpty() ? null : String.join("; ", reasons);
     }
 
+    /**
+     * Whether {@code key} is the key of an image of {@code name}: the name, "-" and a store time. The images of a
+     * longer name that begins with the same words, such as {@code ci-linux} for {@code ci}, are not.
+     */
+    static boolean isImageOf(String key, String name) {
+        return key.startsWith(name + "-") && IMAGE_KEY_SUFFIX_PATTERN.matcher(key.substring(name.length() + 1)).matches();
+    }
+
     @Override
     public Optional<LookupResult> lookup(List<String> cacheKeys, RestoreOperations restore) {
         return findImage(cacheKeys, restore).map(image -> new LookupResult(image.name(), image.manifest()));
@@ -272,18 +287,20 @@ class DefaultCacheClient implements CacheClient {
         entry.start();
         Optional<ArtifactCacheClient.ArtifactKey> found = Objects.requireNonNullElse(
             await(client.findArtifact(imageNames, entry), entry::markFailed, entry::failIfStarted), Optional.empty());
-        // The image key is the name followed by "-" and the suffix of its store.
         return found.map(image -> new FoundImage(
-            imageNames.stream().filter(name -> image.key().startsWith(name + "-")).findFirst().orElse(image.key()),
+            imageNames.stream().filter(name -> isImageOf(image.key(), name)).findFirst().orElse(image.key()),
             JsonUtils.fromJson(image.matchedKey(), Manifest.class)));
     }
 
+    /**
+     * The future's value, or null when it failed; the failure is reported as {@link #failed} says.
+     */
     @Nullable
-    private static <T> T await(CompletableFuture<T> future, FailureReporter report, Consumer<String> failIfStarted) {
+    private static <T> T await(CompletableFuture<T> future, FailureReporter report, Consumer<String> reportAgain) {
         try {
             return future.join();
         } catch (RuntimeException e) {
-            failed(FailedFutures.unwrap(e), report, failIfStarted);
+            failed(FailedFutures.unwrap(e), report, reportAgain);
             return null;
         }
     }
@@ -294,11 +311,12 @@ class DefaultCacheClient implements CacheClient {
     }
 
     /**
-     * A terminal failure has already been reported by the client that closed; any other failure is reported here.
+     * A terminal failure has already been reported by the client that closed, so it goes only to {@code reportAgain},
+     * which reports quietly; any other failure is reported here.
      */
-    private static void failed(Throwable failure, FailureReporter report, Consumer<String> failIfStarted) {
+    private static void failed(Throwable failure, FailureReporter report, Consumer<String> reportAgain) {
         if (failure instanceof TerminalArtifactCacheException) {
-            failIfStarted.accept(failure.getMessage());
+            reportAgain.accept(failure.getMessage());
         } else {
             report.markFailed(String.valueOf(failure.getMessage()), failure);
         }

@@ -88,7 +88,7 @@ class LocalCacheStore implements ArtifactCacheClient {
     }
 
     /**
-     * For each name in turn, the greatest key that starts with the name and "-": the newest image of that name.
+     * For each name in turn, the greatest key of an image of that name: its newest image.
      */
     @Override
     public CompletableFuture<Optional<ArtifactKey>> findArtifact(List<String> keys, RestoreEntry restoreEntry) {
@@ -98,7 +98,7 @@ class LocalCacheStore implements ArtifactCacheClient {
                     return Optional.<Path>empty();
                 }
                 try (Stream<Path> entries = Files.list(cacheDirectory)) {
-                    return entries.filter(entry -> entry.getFileName().toString().startsWith(name + "-"))
+                    return entries.filter(entry -> DefaultCacheClient.isImageOf(entry.getFileName().toString(), name))
                         .max(Comparator.comparing(entry -> entry.getFileName().toString()));
                 }
             });
