@@ -29,9 +29,9 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 /**
- * A stand-in for a Develocity server and its Edge node, for trying the artifact cache CLI and testing it on this
- * machine; it is not part of the CLI. It listens on the loopback address only, speaks cleartext HTTP/2 (prior
- * knowledge) and HTTP/1.1, and keeps every cache entry as the file {@code <storage directory>/<key>}.
+ * A stand-in for the server that names the Edge and for the Edge node itself, for trying the artifact cache CLI and
+ * testing it on this machine; it is not part of the CLI. It listens on the loopback address only, speaks cleartext
+ * HTTP/2 (prior knowledge) and HTTP/1.1, and keeps every cache entry as the file {@code <storage directory>/<key>}.
  *
  * <p>It answers, computing each answer from what was stored:
  * <ul>

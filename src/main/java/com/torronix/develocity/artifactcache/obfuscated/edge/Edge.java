@@ -7,7 +7,7 @@ import java.net.URI;
 
 /**
  * An Edge node: its id, the name it is shown by, and the URL its cache is reached at. Also the wire form of the Edge
- * that Develocity names, {@code {"id":…, "name":…, "url":…}}.
+ * that the server names, {@code {"id":…, "name":…, "url":…}}.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @KeepRecord

@@ -19,7 +19,7 @@ import com.linecorp.armeria.common.HttpRequest;
 import com.linecorp.armeria.common.HttpRequestBuilder;
 
 /**
- * Asks a Develocity server which Edge to use: {@code GET <server>/api/artifact-cache/edge}, authenticated with the
+ * Asks the server which Edge to use: {@code GET <server>/api/artifact-cache/edge}, authenticated with the
  * access key registered for the server's host. A 200 answer names the Edge ({@code {"id":…, "name":…, "url":…}}),
  * a 404 says there is none, and anything else, a failed connection included, becomes the result's failure.
  *
@@ -75,14 +75,14 @@ public class EdgeFetcher {
         switch (response.status().code()) {
             case OK_STATUS:
                 Edge edge = JsonUtils.fromJson(response.contentUtf8(), Edge.class);
-                feedbackReporter.report("Develocity named Edge %s at %s".formatted(edge.name(), edge.url()));
+                feedbackReporter.report("The server named Edge %s at %s".formatted(edge.name(), edge.url()));
                 return new EdgeResult(edge, null);
             case NOT_FOUND_STATUS:
                 // No Edge is no failure; the caller tells the two apart.
                 return new EdgeResult(null, null);
             default:
                 return new EdgeResult(null, new ArtifactCacheException(
-                    "Unexpected response from Develocity when fetching the Edge (status=%d)".formatted(response.status().code())));
+                    "Unexpected response from the server when fetching the Edge (status=%d)".formatted(response.status().code())));
         }
     }
 

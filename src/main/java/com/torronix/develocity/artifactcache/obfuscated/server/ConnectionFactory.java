@@ -3,7 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.server;
 import java.net.URI;
 
 /**
- * The address of a server the CLI connects to, a Develocity server or an Edge node: its host, for looking up the
+ * The address of a server the CLI connects to, the server or an Edge node: its host, for looking up the
  * access key, its printable address, and the endpoints below it.
  */
 public final class ConnectionFactory {

@@ -5,7 +5,7 @@ import com.torronix.develocity.artifactcache.obfuscated.annotations.Nullable;
 import java.util.List;
 
 /**
- * How to connect to a Develocity server: its address, whether its TLS certificate is verified, and the proxies to go
+ * How to connect to the server: its address, whether its TLS certificate is verified, and the proxies to go
  * through.
  *
  * <p>The one caller also passes fixed values for five further arguments (two empty lists, {@code false}, two
