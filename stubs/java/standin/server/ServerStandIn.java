@@ -14,10 +14,9 @@ import com.linecorp.armeria.server.HttpService;
 import com.linecorp.armeria.server.Server;
 import com.linecorp.armeria.server.ServerBuilder;
 import com.linecorp.armeria.server.ServiceRequestContext;
+import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
 import com.torronix.develocity.artifactcache.obfuscated.semver.KnownVersions;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -90,7 +89,7 @@ public final class ServerStandIn {
      * Starts listening on 127.0.0.1 and returns the port bound, which is a free one when {@code port} is 0.
      */
     public int start(int port) {
-        unchecked(() -> Files.createDirectories(storageDirectory));
+        IoSupport.unchecked(() -> Files.createDirectories(storageDirectory));
         ServerBuilder builder = Server.builder()
             .http(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
             // Entries can be large archives: no length limit, and no timeout that a slow upload
@@ -140,7 +139,7 @@ public final class ServerStandIn {
                 .filter(key -> key.startsWith(prefix.asText()))
                 .max(Comparator.naturalOrder());
             if (newest.isPresent()) {
-                byte[] image = unchecked(() -> Files.readAllBytes(entryFile(newest.get())));
+                byte[] image = IoSupport.unchecked(() -> Files.readAllBytes(entryFile(newest.get())));
                 ResponseHeaders headers = ResponseHeaders.builder(HttpStatus.OK)
                     .contentType(MediaType.OCTET_STREAM)
                     .set("X-Matched-Image-Key", newest.get())
@@ -157,7 +156,7 @@ public final class ServerStandIn {
         for (JsonNode key : readJson(request).path("keys")) {
             Path file = entryFile(key.asText());
             if (Files.isRegularFile(file)) {
-                entrySizes.put(key.asText(), unchecked(() -> Files.size(file)));
+                entrySizes.put(key.asText(), IoSupport.unchecked(() -> Files.size(file)));
             }
         }
         ObjectNode body = JSON.createObjectNode().set("entrySizes", entrySizes);
@@ -165,7 +164,7 @@ public final class ServerStandIn {
     }
 
     private HttpResponse store(ServiceRequestContext ctx, AggregatedHttpRequest request) {
-        unchecked(() -> Files.write(entryFile(ctx.pathParam("key")), request.content().array()));
+        IoSupport.unchecked(() -> Files.write(entryFile(ctx.pathParam("key")), request.content().array()));
         return HttpResponse.of(ResponseHeaders.of(HttpStatus.OK, "X-Trust-Class-Applied", TRUST_CLASS));
     }
 
@@ -176,7 +175,7 @@ public final class ServerStandIn {
         }
         ResponseHeaders headers = ResponseHeaders.builder(HttpStatus.OK)
             .contentType(MediaType.OCTET_STREAM)
-            .contentLength(unchecked(() -> Files.size(file)))
+            .contentLength(IoSupport.unchecked(() -> Files.size(file)))
             .set("X-Trust-Class-Applied", TRUST_CLASS)
             .build();
         return HttpResponse.of(headers, StreamMessage.of(file));
@@ -187,7 +186,7 @@ public final class ServerStandIn {
     }
 
     private List<String> storedKeys() {
-        return unchecked(() -> {
+        return IoSupport.unchecked(() -> {
             try (Stream<Path> files = Files.list(storageDirectory)) {
                 return files.filter(Files::isRegularFile).map(file -> file.getFileName().toString()).toList();
             }
@@ -195,7 +194,7 @@ public final class ServerStandIn {
     }
 
     private static JsonNode readJson(AggregatedHttpRequest request) {
-        return unchecked(() -> JSON.readTree(request.contentUtf8()));
+        return IoSupport.unchecked(() -> JSON.readTree(request.contentUtf8()));
     }
 
     /**
@@ -209,18 +208,5 @@ public final class ServerStandIn {
     @FunctionalInterface
     private interface Handler {
         HttpResponse handle(ServiceRequestContext ctx, AggregatedHttpRequest request);
-    }
-
-    @FunctionalInterface
-    private interface IoCall<T> {
-        T call() throws IOException;
-    }
-
-    private static <T> T unchecked(IoCall<T> call) {
-        try {
-            return call.call();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.testing;
 
+import com.torronix.develocity.artifactcache.obfuscated.io.IoSupport;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -34,8 +36,8 @@ public record CacheFixtures(Path gradleUserHome, Path mavenHome, Path mavenRepos
         write(distribution.resolve("bin/gradle"), "#!/bin/sh\necho gradle\n");
         write(distribution.resolve("lib/gradle-core-8.5.jar"), "core");
         write(distribution.getParent().resolve("gradle-8.5-bin.zip.ok"), "");
-        io(() -> Files.setPosixFilePermissions(distribution.resolve("bin/gradle"), PosixFilePermissions.fromString("rwxr-xr-x")));
-        io(() -> Files.createSymbolicLink(distribution.resolve("lib/gradle-core.jar"), Path.of("gradle-core-8.5.jar")));
+        IoSupport.runUnchecked(() -> Files.setPosixFilePermissions(distribution.resolve("bin/gradle"), PosixFilePermissions.fromString("rwxr-xr-x")));
+        IoSupport.runUnchecked(() -> Files.createSymbolicLink(distribution.resolve("lib/gradle-core.jar"), Path.of("gradle-core-8.5.jar")));
 
         write(mavenRepository.resolve("org/example/app/1.0/app-1.0.jar"), "app 1.0");
         write(mavenRepository.resolve("org/example/app/1.0/app-1.0.pom"), "<pom>1.0</pom>");
@@ -92,21 +94,9 @@ public record CacheFixtures(Path gradleUserHome, Path mavenHome, Path mavenRepos
     }
 
     public static void write(Path file, String content) {
-        io(() -> {
+        IoSupport.runUnchecked(() -> {
             Files.createDirectories(file.getParent());
             Files.writeString(file, content);
         });
-    }
-
-    private interface IoAction {
-        void run() throws IOException;
-    }
-
-    private static void io(IoAction action) {
-        try {
-            action.run();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -8,6 +8,7 @@ import com.torronix.develocity.artifactcache.obfuscated.autodetect.PlatformKeys;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelectors;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.GradleContent;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CompositeContentSource;
@@ -76,7 +77,12 @@ public class StoreCommand extends BaseCacheCommand {
             try (CacheClient cacheClient = Spans.trace("StoreCommand.getContentCache", () -> createCache(consoleLogger))) {
                 CacheFeatures features = Spans.trace("StoreCommand.checkIn", () -> cacheClient.negotiateFeatures(CacheFeatures.all()));
                 ContentSource content = new CompositeContentSource(scanners(roots, features, consoleLogger));
-                return Spans.trace("StoreCommand.store", () -> cacheClient.openStore(imageName, content.collectContent()));
+                // Only the Gradle scanner knows the features, so the content of caches that were not granted is
+                // dropped here.
+                ContentSelectors granted = new ContentSelectors(content.collectContent().selectors().stream()
+                    .filter(selector -> features.includes(selector.getElementType().getStorageKind()))
+                    .toList());
+                return Spans.trace("StoreCommand.store", () -> cacheClient.openStore(imageName, granted));
             }
         }, () -> {
         }), stopError -> {

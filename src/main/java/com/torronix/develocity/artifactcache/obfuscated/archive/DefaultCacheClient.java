@@ -19,6 +19,7 @@ import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperat
 import com.torronix.develocity.artifactcache.obfuscated.operations.StoreOperations;
 import com.torronix.enterprise.java.storage.StorageSize;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -34,9 +35,11 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -146,16 +149,16 @@ class DefaultCacheClient implements CacheClient {
         Path archive = client.resolveArtifactPath(root, contentKey);
         try {
             TarArchives.createArchive(root, selector, archive, CancellationSignal.after(options.operationTimeout, clock));
-            long size = IoSupport.unchecked(() -> Files.size(archive));
+            long size = Files.size(archive);
             if (!sizeLimit.fits(size)) {
                 entry.markFailed("Content is too large: " + StorageSize.ofBytes(size));
                 return Optional.empty();
             }
-            boolean uploaded = client.uploadArtifact(selector.getElementType(), contentKey, archive, size, entry)
-                .get(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
+            boolean uploaded = Boolean.TRUE.equals(await(client.uploadArtifact(selector.getElementType(), contentKey, archive, size, entry),
+                entry::markFailed, entry::failIfStarted));
             return uploaded ? Optional.of(size) : Optional.empty();
-        } catch (Exception e) {
-            failed(FailedFutures.unwrap(e), entry::markFailed, entry::failIfStarted);
+        } catch (IOException | RuntimeException e) {
+            failed(e, entry::markFailed, entry::failIfStarted);
             return Optional.empty();
         } finally {
             IoSupport.runUnchecked(() -> Files.deleteIfExists(archive));
@@ -177,7 +180,7 @@ class DefaultCacheClient implements CacheClient {
                     consoleLogger::debug),
                 new ArtifactCacheClient.SizeMapLimit(Map.of(), Optional.empty()));
             sizes.putAll(batch.artifactSizes());
-            limit = batch.limit();
+            limit = limit.or(batch::limit);
         }
         return new ArtifactCacheClient.SizeMapLimit(sizes, limit);
     }
@@ -208,6 +211,8 @@ class DefaultCacheClient implements CacheClient {
         }
         Manifest manifest = image.get().manifest();
         ExecutorService executor = newExecutor();
+        // The workers wait for their downloads, so the extraction that a download hands off runs on threads of its own.
+        ExecutorService extraction = Executors.newCachedThreadPool(DefaultCacheClient::daemonThread);
         try {
             List<CompletableFuture<Void>> downloads = new ArrayList<>();
             manifest.cacheEntries().forEach((rootType, groups) -> {
@@ -227,23 +232,21 @@ class DefaultCacheClient implements CacheClient {
                             entry.markSkipped();
                             continue;
                         }
-                        entry.start();
-                        // The extraction checks that every archive entry stays inside the root, so it gets the
-                        // root's normalized absolute path.
-                        downloads.add(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), executor)
-                            .orTimeout(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS)
-                            .handle((restored, failure) -> {
-                                if (failure != null) {
-                                    failed(FailedFutures.unwrap(failure), entry::markFailed, entry::failIfStarted);
-                                }
-                                return null;
-                            }));
+                        // Each download starts, and its operation timeout runs, only once a worker takes it up.
+                        downloads.add(CompletableFuture.runAsync(() -> {
+                            entry.start();
+                            // The extraction checks that every archive entry stays inside the root, so it gets the
+                            // root's normalized absolute path.
+                            await(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), extraction),
+                                entry::markFailed, entry::failIfStarted);
+                        }, executor));
                     }
                 });
             });
             CompletableFuture.allOf(downloads.toArray(CompletableFuture[]::new)).join();
         } finally {
             executor.shutdownNow();
+            extraction.shutdownNow();
         }
         return operations.finish(image.get().name(), refreshReason(refreshPolicy, manifest));
     }
@@ -287,22 +290,33 @@ class DefaultCacheClient implements CacheClient {
         entry.start();
         Optional<ArtifactCacheClient.ArtifactKey> found = Objects.requireNonNullElse(
             await(client.findArtifact(imageNames, entry), entry::markFailed, entry::failIfStarted), Optional.empty());
-        return found.map(image -> new FoundImage(
-            imageNames.stream().filter(name -> isImageOf(image.key(), name)).findFirst().orElse(image.key()),
-            JsonUtils.fromJson(image.matchedKey(), Manifest.class)));
+        if (found.isEmpty()) {
+            return Optional.empty();
+        }
+        // An Edge answers the newest key with a name's prefix, which can be the image of a longer name.
+        Optional<String> name = imageNames.stream().filter(candidate -> isImageOf(found.get().key(), candidate)).findFirst();
+        if (name.isEmpty()) {
+            entry.markNotFound();
+            return Optional.empty();
+        }
+        return Optional.of(new FoundImage(name.get(), JsonUtils.fromJson(found.get().matchedKey(), Manifest.class)));
     }
 
     /**
-     * The future's value, or null when it failed; the failure is reported as {@link #failed} says.
+     * The future's value, or null when it failed or did not complete within {@code --operation-timeout}; the failure
+     * is reported as {@link #failed} says.
      */
     @Nullable
-    private static <T> T await(CompletableFuture<T> future, FailureReporter report, Consumer<String> reportAgain) {
+    private <T> T await(CompletableFuture<T> future, FailureReporter report, Consumer<String> reportAgain) {
         try {
-            return future.join();
-        } catch (RuntimeException e) {
+            return future.get(options.operationTimeout.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            failed(e, report, reportAgain);
+        } catch (ExecutionException | TimeoutException | RuntimeException e) {
             failed(FailedFutures.unwrap(e), report, reportAgain);
-            return null;
         }
+        return null;
     }
 
     @FunctionalInterface
@@ -318,7 +332,7 @@ class DefaultCacheClient implements CacheClient {
         if (failure instanceof TerminalArtifactCacheException) {
             reportAgain.accept(failure.getMessage());
         } else {
-            report.markFailed(String.valueOf(failure.getMessage()), failure);
+            report.markFailed(Objects.requireNonNullElse(failure.getMessage(), failure.toString()), failure);
         }
     }
 
@@ -332,10 +346,12 @@ class DefaultCacheClient implements CacheClient {
     }
 
     private ExecutorService newExecutor() {
-        return Executors.newFixedThreadPool(options.effectiveOperationConcurrency(), runnable -> {
-            Thread thread = new Thread(runnable, "artifact-cache-operation");
-            thread.setDaemon(true);
-            return thread;
-        });
+        return Executors.newFixedThreadPool(options.effectiveOperationConcurrency(), DefaultCacheClient::daemonThread);
+    }
+
+    private static Thread daemonThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "artifact-cache-operation");
+        thread.setDaemon(true);
+        return thread;
     }
 }

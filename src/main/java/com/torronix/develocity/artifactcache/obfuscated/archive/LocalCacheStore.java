@@ -58,9 +58,9 @@ class LocalCacheStore implements ArtifactCacheClient {
     }
 
     @Override
-    public CompletableFuture<SizeMapLimit> queryArtifacts(List<String> identifiers) {
+    public CompletableFuture<SizeMapLimit> queryArtifacts(List<String> keys) {
         Map<String, Long> sizes = new HashMap<>();
-        for (String key : identifiers) {
+        for (String key : keys) {
             Path entry = cacheDirectory.resolve(key);
             if (Files.isRegularFile(entry)) {
                 sizes.put(key, IoSupport.unchecked(() -> Files.size(entry)));
@@ -71,19 +71,19 @@ class LocalCacheStore implements ArtifactCacheClient {
     }
 
     @Override
-    public CompletableFuture<Boolean> checkArtifact(String checksum, String artifactId, StoreEntry storeDir) {
-        byte[] image = ContentCodec.encode(artifactId);
-        Path temporary = resolveTempPath(cacheDirectory, checksum);
-        IoSupport.unchecked(() -> Files.write(temporary, image));
-        moveIntoPlace(temporary, checksum);
-        storeDir.markStored(image.length, CLASSIFICATION);
+    public CompletableFuture<Boolean> checkArtifact(String key, String image, StoreEntry storeEntry) {
+        byte[] content = ContentCodec.encode(image);
+        Path temporary = resolveTempPath(cacheDirectory, key);
+        IoSupport.unchecked(() -> Files.write(temporary, content));
+        moveIntoPlace(temporary, key);
+        storeEntry.markStored(content.length, CLASSIFICATION);
         return CompletableFuture.completedFuture(true);
     }
 
     @Override
-    public CompletableFuture<Boolean> uploadArtifact(ContentElementType elementType, String artifactId, Path orig, long originSize, StoreEntry storeDir) {
-        moveIntoPlace(orig, artifactId);
-        storeDir.markStored(originSize, CLASSIFICATION);
+    public CompletableFuture<Boolean> uploadArtifact(ContentElementType elementType, String key, Path archive, long size, StoreEntry storeEntry) {
+        moveIntoPlace(archive, key);
+        storeEntry.markStored(size, CLASSIFICATION);
         return CompletableFuture.completedFuture(true);
     }
 
@@ -91,8 +91,8 @@ class LocalCacheStore implements ArtifactCacheClient {
      * For each name in turn, the greatest key of an image of that name: its newest image.
      */
     @Override
-    public CompletableFuture<Optional<ArtifactKey>> findArtifact(List<String> keys, RestoreEntry restoreEntry) {
-        for (String name : keys) {
+    public CompletableFuture<Optional<ArtifactKey>> findArtifact(List<String> names, RestoreEntry restoreEntry) {
+        for (String name : names) {
             Optional<Path> newest = IoSupport.unchecked(() -> {
                 if (!Files.isDirectory(cacheDirectory)) {
                     return Optional.<Path>empty();
@@ -113,8 +113,8 @@ class LocalCacheStore implements ArtifactCacheClient {
     }
 
     @Override
-    public CompletableFuture<Boolean> downloadArtifact(String id, Path target, RestoreEntry restoreEntry, String checksum, Executor executor) {
-        Path entry = cacheDirectory.resolve(id);
+    public CompletableFuture<Boolean> downloadArtifact(String key, Path target, RestoreEntry restoreEntry, String entryDisplayName, Executor executor) {
+        Path entry = cacheDirectory.resolve(key);
         if (!Files.isRegularFile(entry)) {
             restoreEntry.markNotFound();
             return CompletableFuture.completedFuture(false);
@@ -122,7 +122,7 @@ class LocalCacheStore implements ArtifactCacheClient {
         return CompletableFuture.supplyAsync(() -> {
             TarArchives.CountingInputStream input = new TarArchives.CountingInputStream(IoSupport.unchecked(() -> Files.newInputStream(entry)));
             // extractArchive closes the stream, so the count is final afterwards.
-            TarArchives.extractArchive(input, target, checksum, consoleLogger::error);
+            TarArchives.extractArchive(input, target, entryDisplayName, consoleLogger::error);
             restoreEntry.markRestored(input.getCount(), CLASSIFICATION);
             return true;
         }, executor);
@@ -136,11 +136,13 @@ class LocalCacheStore implements ArtifactCacheClient {
         return resolveTempPath(directory, key);
     }
 
+    /**
+     * A new file for each call, so that stores running at the same time never write to each other's files.
+     */
     @Override
     public Path resolveTempPath(Path directory, String key) {
         Path temporaryDirectory = cacheDirectory.resolve(TEMP_DIRECTORY);
-        IoSupport.unchecked(() -> Files.createDirectories(temporaryDirectory));
-        return temporaryDirectory.resolve(key);
+        return IoSupport.unchecked(() -> Files.createTempFile(Files.createDirectories(temporaryDirectory), key, ".part"));
     }
 
     @Override

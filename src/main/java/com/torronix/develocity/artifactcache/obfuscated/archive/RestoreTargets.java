@@ -18,15 +18,13 @@ public final class RestoreTargets {
     private final Map<BuiltInRootType, RestoreTarget> byKind = new LinkedHashMap<>();
 
     /**
-     * Roots of other types than the built-in ones have no place in an image and are left out. A later root of a type
-     * already given is dropped with a warning.
+     * Roots of other types than the built-in ones have no place in an image and are left out.
      */
     public RestoreTargets(List<ContentRoot> roots, ConsoleLogger consoleLogger) {
         for (ContentRoot root : roots) {
             if (root.type() instanceof BuiltInRootType kind) {
-                if (byKind.putIfAbsent(kind, new RestoreTarget(root)) != null) {
-                    consoleLogger.warnFormatted("Ignoring second restore target of type %s: %s", kind.getDisplayName(), root.path());
-                }
+                byKind.put(kind, new RestoreTarget(root));
+                consoleLogger.debugFormatted("Restore target for %s: %s", kind.getDisplayName(), root.path());
             }
         }
     }
