@@ -63,8 +63,9 @@ public class CacheDirectoryOptions {
 
     /**
      * One root per built-in root type, in the order of that enum. For each type, a given directory wins over the
-     * detected one; a type with neither has no root. Only the detectors of types without a given directory run, so
-     * only they log.
+     * detected one; a type with neither has no root. Without a given repository, a given Maven home has its repository
+     * detected as the detected home has. Only the detectors of types without a given directory run, so only they log.
+     * A given directory is made absolute, as the detected ones are.
      *
      * @param hostPlatform the platform that tells Playwright and Cypress roots of different hosts apart; asked for
      * only when one of these roots exists
@@ -76,7 +77,8 @@ public class CacheDirectoryOptions {
             .of(
                 directory(gradleUserHome).or(detected::gradleUserHome).map(ContentRoot::forGradleUserHome),
                 directory(mavenHome).or(detected::mavenHome).map(ContentRoot::forMavenM2),
-                directory(mavenRepository).or(detected::mavenRepository).map(ContentRoot::forMavenRepository),
+                directory(mavenRepository).or(() -> directory(mavenHome).map(detected::mavenRepository).orElseGet(detected::mavenRepository))
+                    .map(ContentRoot::forMavenRepository),
                 directory(npmCache).or(detected::npmHome).map(ContentRoot::forNpmCache),
                 directory(pipCache).or(detected::pipHome).map(ContentRoot::forPipCache),
                 directory(playwrightBrowsers).or(detected::playwrightRegistry).map(path -> ContentRoot.forPlaywright(path, platform.get())),
@@ -87,6 +89,6 @@ public class CacheDirectoryOptions {
     }
 
     private Optional<Path> directory(@Nullable String option) {
-        return Optional.ofNullable(option).map(fileSystem::getPath);
+        return Optional.ofNullable(option).map(fileSystem::getPath).map(Path::toAbsolutePath);
     }
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import picocli.CommandLine;
@@ -95,6 +96,7 @@ public class CacheLocator {
                 detectedTools.contains(BuildTool.MAVEN),
                 () -> mavenHome.get().flatMap(v -> detectMavenRepository(env, systemProperties, v, logger))
             ),
+            home -> detectedTools.contains(BuildTool.MAVEN) ? detectMavenRepository(env, systemProperties, home, logger) : Optional.empty(),
             npmHome,
             detectIf(
                 detectedTools.contains(BuildTool.PIP),
@@ -563,6 +565,11 @@ public class CacheLocator {
 
         Optional<Path> mavenRepository();
 
+        /**
+         * The repository of the given Maven home, found as {@link #mavenRepository()} finds it for the detected one.
+         */
+        Optional<Path> mavenRepository(Path mavenHome);
+
         Optional<Path> npmHome();
 
         Optional<Path> pipHome();
@@ -578,6 +585,7 @@ public class CacheLocator {
             Supplier<Optional<Path>> gradleUserHomeDetector,
             Supplier<Optional<Path>> mavenHomeDetector,
             Supplier<Optional<Path>> mavenRepositoryDetector,
+            Function<Path, Optional<Path>> mavenRepositoryOfHomeDetector,
             Supplier<Optional<Path>> npmHomeDetector,
             Supplier<Optional<Path>> pipHomeDetector,
             Supplier<Optional<Path>> playwrightRegistryDetector,
@@ -589,6 +597,7 @@ public class CacheLocator {
                 gradleUserHomeDetector,
                 mavenHomeDetector,
                 mavenRepositoryDetector,
+                mavenRepositoryOfHomeDetector,
                 npmHomeDetector,
                 pipHomeDetector,
                 playwrightRegistryDetector,
@@ -606,6 +615,7 @@ public class CacheLocator {
             Supplier<Optional<Path>> gradleUserHomeDetector,
             Supplier<Optional<Path>> mavenHomeDetector,
             Supplier<Optional<Path>> mavenRepositoryDetector,
+            Function<Path, Optional<Path>> mavenRepositoryOfHomeDetector,
             Supplier<Optional<Path>> npmHomeDetector,
             Supplier<Optional<Path>> pipHomeDetector,
             Supplier<Optional<Path>> playwrightRegistryDetector,
@@ -625,6 +635,11 @@ public class CacheLocator {
             @Override
             public Optional<Path> mavenRepository() {
                 return mavenRepositoryDetector.get();
+            }
+
+            @Override
+            public Optional<Path> mavenRepository(Path mavenHome) {
+                return mavenRepositoryOfHomeDetector.apply(mavenHome);
             }
 
             @Override

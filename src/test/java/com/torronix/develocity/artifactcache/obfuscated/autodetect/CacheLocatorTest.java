@@ -1,8 +1,10 @@
 package com.torronix.develocity.artifactcache.obfuscated.autodetect;
 
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.CacheLocator.DetectedCaches;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
 import com.torronix.enterprise.cli.CliContext;
+import com.torronix.develocity.artifactcache.testing.CacheFixtures;
 import com.torronix.enterprise.cli.Console;
 
 import java.io.ByteArrayOutputStream;
@@ -10,11 +12,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import picocli.CommandLine;
 
@@ -87,6 +91,29 @@ class CacheLocatorTest {
         assertEquals(Optional.of(HOME.resolve(".npm")), caches.npmHome());
         assertEquals(Optional.empty(), caches.pipHome());
         assertEquals(Optional.empty(), caches.gradleUserHome());
+    }
+
+    /**
+     * Without {@code --maven-repository}, a given Maven home has its repository found as the detected home has: from
+     * its settings.xml, else beside it. A relative directory is made absolute.
+     */
+    @Test
+    void aGivenMavenHomeHasItsOwnRepository(@TempDir Path temp) {
+        CacheFixtures.write(temp.resolve("y/m2/settings.xml"), "<settings><localRepository>%s</localRepository></settings>".formatted(temp.resolve("y/repo")));
+        CacheLocator locator = new CacheLocator();
+        new CommandLine(locator).parseArgs("--autodetect", "MAVEN");
+        DetectedCaches caches = locator.detect(context("Linux", Map.of()), logger());
+
+        assertEquals(List.of(temp.resolve("y/m2"), temp.resolve("y/repo")), roots(caches, "--maven-home", temp.resolve("y/m2").toString()));
+        Path relative = Path.of("m2").toAbsolutePath();
+        assertEquals(List.of(relative, relative.resolve("repository")), roots(caches, "--maven-home", "m2"));
+        assertEquals(List.of(relative, temp), roots(caches, "--maven-home", "m2", "--maven-repository", temp.toString()));
+    }
+
+    private static List<Path> roots(DetectedCaches caches, String... options) {
+        CacheDirectoryOptions directories = new CacheDirectoryOptions(FileSystems.getDefault());
+        new CommandLine(directories).parseArgs(options);
+        return directories.roots(caches, () -> "linux").stream().map(ContentRoot::path).toList();
     }
 
     private DetectedCaches detect(String osName, Map<String, String> env) {
