@@ -132,6 +132,7 @@ class DefaultCacheClient implements CacheClient {
             StoreOperations.StoreEntry imageEntry = operations.startEntry(imageKey);
             imageEntry.start();
             String image = JsonUtils.toJson(manifest(selectors, keys, stored, storedAt));
+            dumpImage(imageKey, image);
             await(client.checkArtifact(imageKey, image, imageEntry), imageEntry::markFailed, imageEntry::failIfStarted);
         } finally {
             executor.shutdownNow();
@@ -299,7 +300,26 @@ class DefaultCacheClient implements CacheClient {
             entry.markNotFound();
             return Optional.empty();
         }
+        dumpImage(found.get().key(), found.get().matchedKey());
         return Optional.of(new FoundImage(name.get(), JsonUtils.fromJson(found.get().matchedKey(), Manifest.class)));
+    }
+
+    /**
+     * With {@code --debug-dump-image-directory}, also writes the image as plain JSON to {@code <directory>/<image
+     * key>.json}. A failure to write it does not stop the command.
+     */
+    private void dumpImage(String imageKey, String image) {
+        if (options.debugDumpImageDirectory == null) {
+            return;
+        }
+        Path file = options.debugDumpImageDirectory.resolve(imageKey + ".json");
+        try {
+            Files.createDirectories(options.debugDumpImageDirectory);
+            Files.writeString(file, image);
+            consoleLogger.debugFormatted("Dumped image %s to %s", imageKey, file);
+        } catch (IOException e) {
+            consoleLogger.warnFormatted("Could not dump image %s to %s: %s", imageKey, file, e.getMessage());
+        }
     }
 
     /**

@@ -72,6 +72,22 @@ class StoreCommandTest {
         assertEquals(1, files(store, true).size(), result.output());
     }
 
+    @Test
+    void theImageThatAStoreWritesAndARestoreFindsIsDumpedAsJson() throws IOException {
+        CacheFixtures caches = cachesWithSetupContent();
+        Path store = temp.resolve("store");
+
+        Cli.Result stored = store(store, CacheFixtures.args(caches.options(), "--debug-dump-image-directory", temp.resolve("d1").toString()));
+        Cli.Result restored = Cli.run(CacheFixtures.args(List.of("restore", "--edge-dir", store.toString(), "--image", "ci", "--dry-run",
+            "--output-dir", temp.resolve("out").toString(), "--debug-dump-image-directory", temp.resolve("d2").toString()), caches.options().toArray(String[]::new)));
+
+        assertEquals(0, stored.exitCode() + restored.exitCode(), stored.output() + restored.output());
+        String image = files(store, true).get(0) + ".json";
+        String json = Files.readString(temp.resolve("d1").resolve(image));
+        assertTrue(json.contains("\"cacheEntries\":{\"GRADLE_USER_HOME\":{") && json.contains("\"maven-dependency\":{"), json);
+        assertEquals(json, Files.readString(temp.resolve("d2").resolve(image)));
+    }
+
     private CacheFixtures cachesWithSetupContent() {
         CacheFixtures caches = CacheFixtures.in(temp.resolve("caches")).create();
         CacheFixtures.write(caches.gradleUserHome().resolve("caches/8.5/generated-gradle-jars/gradle-api-8.5.jar"), "api");
@@ -79,8 +95,12 @@ class StoreCommandTest {
     }
 
     private Cli.Result store(Path store, List<String> options) {
+        return store(store, options.toArray(String[]::new));
+    }
+
+    private Cli.Result store(Path store, String... options) {
         return Cli.run(CacheFixtures.args(List.of("store", "--edge-dir", store.toString(), "--image", "ci",
-            "--output-dir", temp.resolve("out").toString()), options.toArray(String[]::new)));
+            "--output-dir", temp.resolve("out").toString()), options));
     }
 
     /**
