@@ -18,6 +18,7 @@ import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNames;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.ImageNames.ImageNameFormatter;
 import com.torronix.develocity.artifactcache.obfuscated.autodetect.PlatformKeys;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.NpmContent;
@@ -45,6 +46,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
@@ -293,16 +295,16 @@ public class RestoreCommand extends BaseCacheCommand {
             // whether or not a matching target exists.
             int
                 artifactCount =
-                manifest
+                Stream.<Map<? extends ContentElementType, Manifest.Group>>concat(manifest
                     .cacheEntries()
                     .values()
-                    .stream()
+                    .stream(), manifest.workspaceEntries().values().stream())
                     .flatMap(byContentType -> byContentType.values().stream())
                     .mapToInt(sub -> sub.entries().size())
                     .sum();
             // Entries whose root kind has no target add 0 here, so they fall into the difference
             // artifactCount - present. For example, 120 entries with 45 present gives 75.
-            int present = countPresent(manifest, contentRoots, usedImageName, consoleLogger);
+            int present = countPresent(manifest, contentRoots, usedImageName, consoleLogger) + countPresentInWorkspaces(manifest);
 
             consoleLogger.lifecycleFormatted(
                 "\nRestore dry-run completed:\n- cache refresh required: %s\n- artifacts in image: %s\n- artifacts to download: %s\n- artifacts present: %s"
@@ -749,6 +751,18 @@ public class RestoreCommand extends BaseCacheCommand {
                 contentRoots,
                 manifestName,
                 consoleLogger))
+            .sum();
+    }
+
+    /**
+     * A workspace is restored where its project was stored, so the image names the root its entries are looked for in.
+     */
+    private static int countPresentInWorkspaces(Manifest manifest) {
+        return manifest.workspaceEntries().entrySet().stream()
+            .mapToInt(workspace -> (int) workspace.getValue().values().stream()
+                .flatMap(group -> group.entries().stream())
+                .filter(cacheEntry -> new RestoreTarget(ContentRoot.forGradleWorkspace(Path.of(workspace.getKey()))).contains(cacheEntry.path()))
+                .count())
             .sum();
     }
 

@@ -20,6 +20,7 @@ import com.torronix.develocity.artifactcache.obfuscated.discovery.NpmCacheElemen
 import com.torronix.develocity.artifactcache.obfuscated.discovery.PipCacheElements;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.PlaywrightCacheElements;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.SonarCacheElements;
+import com.torronix.develocity.artifactcache.obfuscated.discovery.WorkspaceDiscovery;
 import com.torronix.develocity.artifactcache.obfuscated.events.EventRecorder;
 import com.torronix.develocity.artifactcache.obfuscated.events.Spans;
 import com.torronix.develocity.artifactcache.obfuscated.format.DurationFormat;
@@ -93,8 +94,9 @@ public class StoreCommand extends BaseCacheCommand {
     }
 
     /**
-     * One scanner per tool. The Maven scanner covers both Maven roots; when only one of them is known, the other is
-     * taken from Maven's default layout, where the repository is {@code repository} below the home.
+     * One scanner per tool, and one for the Gradle project workspaces. The Maven scanner covers both Maven roots; when
+     * only one of them is known, the other is taken from Maven's default layout, where the repository is
+     * {@code repository} below the home.
      */
     private List<ContentSource> scanners(List<ContentRoot> roots, CacheFeatures features, ConsoleLogger consoleLogger) {
         Map<BuiltInRootType, ContentRoot> byType = new EnumMap<>(BuiltInRootType.class);
@@ -103,8 +105,11 @@ public class StoreCommand extends BaseCacheCommand {
         Optional<Path> mavenRepository = Optional.ofNullable(byType.get(BuiltInRootType.MAVEN_REPOSITORY)).map(ContentRoot::path);
         return Stream.concat(
                 roots.stream().flatMap(root -> switch ((BuiltInRootType) root.type()) {
-                    case GRADLE_USER_HOME -> Stream.of(GradleUserHomeDiscovery.create(root.path(), features,
-                        environment.environmentVariables.get(GradleContent.INCLUDE_GRADLE_CONTENT_ENV_VAR), consoleLogger));
+                    case GRADLE_USER_HOME -> Stream.concat(
+                        Stream.of(GradleUserHomeDiscovery.create(root.path(), features,
+                            environment.environmentVariables.get(GradleContent.INCLUDE_GRADLE_CONTENT_ENV_VAR), consoleLogger)),
+                        // The workspaces of the projects that registered in the Gradle user home hold setup cache content.
+                        features.includesSetupCache() ? Stream.of(new WorkspaceDiscovery(root.path(), consoleLogger)) : Stream.empty());
                     case NPM_CACHE -> Stream.of(new NpmCacheElements(root.path(), consoleLogger));
                     case PIP_CACHE -> Stream.of(new PipCacheElements(root.path(), consoleLogger));
                     case PLAYWRIGHT -> Stream.of(new PlaywrightCacheElements(root.path(), root.cacheKeyDiscriminator().orElseThrow(), consoleLogger));

@@ -8,6 +8,7 @@ import com.torronix.develocity.artifactcache.obfuscated.connection.ResolvedEdge;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentElementType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRoot;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.BuiltInRootType;
+import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentRootType.WorkspaceRootType;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelector;
 import com.torronix.develocity.artifactcache.obfuscated.definitions.ContentSelectors;
 import com.torronix.develocity.artifactcache.obfuscated.discovery.CacheFeatures;
@@ -96,10 +97,13 @@ class DefaultCacheClient implements CacheClient {
     public StoreSession openStore(String key, ContentSelectors contentElements) {
         StoreOperations operations = new StoreOperations(consoleLogger);
         Instant storedAt = clock.instant();
-        // Only elements of the built-in roots have a place in the image, so no other element is stored.
+        // Only the cache elements of the built-in roots and the image elements of the workspaces have a place in the
+        // image, so no other element is stored.
         List<ContentSelector> selectors = contentElements.selectors().stream()
-            .filter(selector -> selector.getContentRoot().getType() instanceof BuiltInRootType
-                && selector.getElementType() instanceof ContentElementType.CacheElement)
+            .filter(selector -> switch (selector.getContentRoot().getType()) {
+                case BuiltInRootType ignored -> selector.getElementType() instanceof ContentElementType.CacheElement;
+                case WorkspaceRootType ignored -> selector.getElementType() instanceof ContentElementType.ImageElement;
+            })
             .toList();
         ExecutorService executor = newExecutor();
         try {
@@ -188,19 +192,27 @@ class DefaultCacheClient implements CacheClient {
 
     private static Manifest manifest(List<ContentSelector> selectors, List<String> keys, Map<Integer, Long> stored, Instant storedAt) {
         Map<BuiltInRootType, Map<ContentElementType.CacheElement, Manifest.Group>> cacheEntries = new LinkedHashMap<>();
+        Map<String, Map<ContentElementType.ImageElement, Manifest.Group>> workspaceEntries = new LinkedHashMap<>();
         for (int i = 0; i < selectors.size(); i++) {
             Long size = stored.get(i);
             if (size == null) {
                 continue;
             }
             ContentSelector selector = selectors.get(i);
-            cacheEntries
-                .computeIfAbsent((BuiltInRootType) selector.getContentRoot().getType(), type -> new LinkedHashMap<>())
-                .computeIfAbsent((ContentElementType.CacheElement) selector.getElementType(), type -> new Manifest.Group(new Manifest.Metadata(storedAt), new ArrayList<>()))
-                .entries()
-                .add(new Manifest.CacheEntry(PathNormalizer.normalize(selector.getRelativePath()), keys.get(i), size));
+            ContentRoot root = selector.getContentRoot();
+            Manifest.Group group = switch (root.getType()) {
+                case BuiltInRootType type -> group(cacheEntries.computeIfAbsent(type, key -> new LinkedHashMap<>()),
+                    (ContentElementType.CacheElement) selector.getElementType(), storedAt);
+                case WorkspaceRootType ignored -> group(workspaceEntries.computeIfAbsent(PathNormalizer.normalize(root.getPath()), key -> new LinkedHashMap<>()),
+                    (ContentElementType.ImageElement) selector.getElementType(), storedAt);
+            };
+            group.entries().add(new Manifest.CacheEntry(PathNormalizer.normalize(selector.getRelativePath()), keys.get(i), size));
         }
-        return new Manifest(storedAt, cacheEntries);
+        return new Manifest(storedAt, cacheEntries, workspaceEntries);
+    }
+
+    private static <T extends ContentElementType> Manifest.Group group(Map<T, Manifest.Group> groups, T elementType, Instant storedAt) {
+        return groups.computeIfAbsent(elementType, type -> new Manifest.Group(new Manifest.Metadata(storedAt), new ArrayList<>()));
     }
 
     @Override
@@ -222,34 +234,47 @@ class DefaultCacheClient implements CacheClient {
                     consoleLogger.debugFormatted("Not restoring the %s content of image %s: no restore target", rootType.getDisplayName(), image.get().name());
                     return;
                 }
-                ContentRoot root = target.get().contentRoot();
-                groups.forEach((elementType, group) -> {
-                    if (!features.includes(elementType.getStorageKind())) {
-                        return;
-                    }
-                    for (Manifest.CacheEntry cacheEntry : group.entries()) {
-                        RestoreOperations.RestoreEntry entry = operations.startEntry(elementType, cacheEntry.key(), Path.of(cacheEntry.path()), root);
-                        if (target.get().contains(cacheEntry.path())) {
-                            entry.markSkipped();
-                            continue;
-                        }
-                        // Each download starts, and its operation timeout runs, only once a worker takes it up.
-                        downloads.add(CompletableFuture.runAsync(() -> {
-                            entry.start();
-                            // The extraction checks that every archive entry stays inside the root, so it gets the
-                            // root's normalized absolute path.
-                            await(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), extraction),
-                                entry::markFailed, entry::failIfStarted);
-                        }, executor));
-                    }
-                });
+                downloads.addAll(restoreGroups(target.get(), groups, features, operations, executor, extraction));
             });
+            // A workspace is restored where its project was stored, so the image names its target.
+            manifest.workspaceEntries().forEach((workspaceRoot, groups) -> downloads.addAll(restoreGroups(
+                new RestoreTarget(ContentRoot.forGradleWorkspace(Path.of(workspaceRoot))), groups, features, operations, executor, extraction)));
             CompletableFuture.allOf(downloads.toArray(CompletableFuture[]::new)).join();
         } finally {
             executor.shutdownNow();
             extraction.shutdownNow();
         }
         return operations.finish(image.get().name(), refreshReason(refreshPolicy, manifest));
+    }
+
+    /**
+     * Starts the download of each entry of the groups that the features include and that the target does not hold yet.
+     */
+    private List<CompletableFuture<Void>> restoreGroups(RestoreTarget target, Map<? extends ContentElementType, Manifest.Group> groups, CacheFeatures features,
+                                                        RestoreOperations operations, ExecutorService executor, ExecutorService extraction) {
+        ContentRoot root = target.contentRoot();
+        List<CompletableFuture<Void>> downloads = new ArrayList<>();
+        groups.forEach((elementType, group) -> {
+            if (!features.includes(elementType.getStorageKind())) {
+                return;
+            }
+            for (Manifest.CacheEntry cacheEntry : group.entries()) {
+                RestoreOperations.RestoreEntry entry = operations.startEntry(elementType, cacheEntry.key(), Path.of(cacheEntry.path()), root);
+                if (target.contains(cacheEntry.path())) {
+                    entry.markSkipped();
+                    continue;
+                }
+                // Each download starts, and its operation timeout runs, only once a worker takes it up.
+                downloads.add(CompletableFuture.runAsync(() -> {
+                    entry.start();
+                    // The extraction checks that every archive entry stays inside the root, so it gets the
+                    // root's normalized absolute path.
+                    await(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), extraction),
+                        entry::markFailed, entry::failIfStarted);
+                }, executor));
+            }
+        });
+        return downloads;
     }
 
     /**

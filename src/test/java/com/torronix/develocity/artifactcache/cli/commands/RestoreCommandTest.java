@@ -171,6 +171,36 @@ class RestoreCommandTest {
     }
 
     @Test
+    void theProjectWorkspacesThatAGradleUserHomeRegistersAreStoredAndRestored() throws IOException {
+        Path gradleUserHome = temp.resolve("gradle");
+        Path project = temp.resolve("project");
+        CacheFixtures.write(gradleUserHome.resolve(".develocity/artifact-cache/project-registry/p.json"),
+            "{\"rootPath\":\"%s\",\"includedBuilds\":[\"\"]}".formatted(project));
+        List<String> files = List.of("build/libs/app.jar", "lib/build/classes/A.class", ".gradle/8.5/checksums/x.bin");
+        files.forEach(file -> CacheFixtures.write(project.resolve(file), file));
+        String[] options = {"--edge-dir", temp.resolve("cache").toString(), "--image", "w", "--gradle-user-home", gradleUserHome.toString(),
+            "--no-autodetect", "MAVEN,NPM,PIP,PLAYWRIGHT,SONAR,CYPRESS", "--output-dir", temp.resolve("out").toString()};
+
+        Cli.Result stored = Cli.run(CacheFixtures.args(List.of("store"), options));
+        for (String directory : List.of("build", "lib/build", ".gradle")) {
+            deleteTree(project.resolve(directory));
+        }
+        Cli.Result dryRun = Cli.run(CacheFixtures.args(List.of("restore", "--dry-run"), options));
+        Cli.Result restored = Cli.run(CacheFixtures.args(List.of("restore"), options));
+        Cli.Result storedAgain = Cli.run(CacheFixtures.args(List.of("store"), options));
+
+        assertTrue(stored.out().contains("- gradle-build-artifacts: 2 stored, 0 existing, 0 failed\n- gradle-project-cache: 1 stored"), stored.output());
+        assertTrue(dryRun.out().contains("- artifacts in image: 3\n- artifacts to download: 3\n"), dryRun.output());
+        assertTrue(restored.out().contains("Setup cache: restored 3 trusted entries out of 3"), restored.output());
+        for (String file : files) {
+            assertEquals(file, Files.readString(project.resolve(file)));
+        }
+        assertEquals(List.of(".gradle", "build", "lib"), list(project).stream().map(path -> path.getFileName().toString()).sorted().toList());
+        assertTrue(storedAgain.out().contains("- gradle-build-artifacts: 0 stored, 2 existing, 0 failed\n- gradle-project-cache: 0 stored, 1 existing"),
+            storedAgain.output());
+    }
+
+    @Test
     void aTimeoutEndsInTheErrorReportWithNothingCounted() throws IOException {
         // An Edge that never answers: the connection is queued but never accepted. The key is found below user.home.
         CacheFixtures.write(temp.resolve("home/.gradle/develocity/keys.properties"), "127.0.0.1=test-key\n");
