@@ -754,14 +754,11 @@ public class RestoreCommand extends BaseCacheCommand {
             .sum();
     }
 
-    /**
-     * A workspace is restored where its project was stored, so the image names the root its entries are looked for in.
-     */
     private static int countPresentInWorkspaces(Manifest manifest) {
         return manifest.workspaceEntries().entrySet().stream()
             .mapToInt(workspace -> (int) workspace.getValue().values().stream()
                 .flatMap(group -> group.entries().stream())
-                .filter(cacheEntry -> new RestoreTarget(ContentRoot.forGradleWorkspace(Path.of(workspace.getKey()))).contains(cacheEntry.path()))
+                .filter(cacheEntry -> RestoreTarget.forWorkspace(workspace.getKey()).contains(cacheEntry.path()))
                 .count())
             .sum();
     }

@@ -236,9 +236,8 @@ class DefaultCacheClient implements CacheClient {
                 }
                 downloads.addAll(restoreGroups(target.get(), groups, features, operations, executor, extraction));
             });
-            // A workspace is restored where its project was stored, so the image names its target.
             manifest.workspaceEntries().forEach((workspaceRoot, groups) -> downloads.addAll(restoreGroups(
-                new RestoreTarget(ContentRoot.forGradleWorkspace(Path.of(workspaceRoot))), groups, features, operations, executor, extraction)));
+                RestoreTarget.forWorkspace(workspaceRoot), groups, features, operations, executor, extraction)));
             CompletableFuture.allOf(downloads.toArray(CompletableFuture[]::new)).join();
         } finally {
             executor.shutdownNow();

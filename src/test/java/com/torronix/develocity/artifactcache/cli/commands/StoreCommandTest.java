@@ -77,7 +77,7 @@ class StoreCommandTest {
         CacheFixtures caches = cachesWithSetupContent();
         Path store = temp.resolve("store");
 
-        Cli.Result stored = store(store, CacheFixtures.args(caches.options(), "--debug-dump-image-directory", temp.resolve("d1").toString()));
+        Cli.Result stored = store(store, List.of(CacheFixtures.args(caches.options(), "--debug-dump-image-directory", temp.resolve("d1").toString())));
         Cli.Result restored = Cli.run(CacheFixtures.args(List.of("restore", "--edge-dir", store.toString(), "--image", "ci", "--dry-run",
             "--output-dir", temp.resolve("out").toString(), "--debug-dump-image-directory", temp.resolve("d2").toString()), caches.options().toArray(String[]::new)));
 
@@ -95,12 +95,8 @@ class StoreCommandTest {
     }
 
     private Cli.Result store(Path store, List<String> options) {
-        return store(store, options.toArray(String[]::new));
-    }
-
-    private Cli.Result store(Path store, String... options) {
         return Cli.run(CacheFixtures.args(List.of("store", "--edge-dir", store.toString(), "--image", "ci",
-            "--output-dir", temp.resolve("out").toString()), options));
+            "--output-dir", temp.resolve("out").toString()), options.toArray(String[]::new)));
     }
 
     /**
