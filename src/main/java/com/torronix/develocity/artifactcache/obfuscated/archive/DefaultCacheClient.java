@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -126,8 +127,8 @@ class DefaultCacheClient implements CacheClient {
                     stored.put(i, existingSize);
                 } else {
                     int index = i;
-                    uploads.add(CompletableFuture.runAsync(() -> store(selector, contentKey, entry, existing)
-                        .ifPresent(size -> stored.put(index, size)), executor));
+                    uploads.add(runOnWorker(() -> store(selector, contentKey, entry, existing)
+                        .ifPresent(size -> stored.put(index, size)), entry::markFailed, executor));
                 }
             }
             CompletableFuture.allOf(uploads.toArray(CompletableFuture[]::new)).exceptionally(failure -> null).join();
@@ -264,16 +265,32 @@ class DefaultCacheClient implements CacheClient {
                     continue;
                 }
                 // Each download starts, and its operation timeout runs, only once a worker takes it up.
-                downloads.add(CompletableFuture.runAsync(() -> {
+                downloads.add(runOnWorker(() -> {
                     entry.start();
                     // The extraction checks that every archive entry stays inside the root, so it gets the
                     // root's normalized absolute path.
                     await(client.downloadArtifact(cacheEntry.key(), root.path().toAbsolutePath().normalize(), entry, cacheEntry.path(), extraction),
                         entry::markFailed, entry::failIfStarted);
-                }, executor));
+                }, entry::markFailed, executor));
             }
         });
         return downloads;
+    }
+
+    /**
+     * Hands an upload or a download to the workers. One that waits for a worker longer than {@code --max-wait-time}
+     * does not run, and fails with {@code fail} instead; the wait ends when a worker takes it up.
+     */
+    private CompletableFuture<Void> runOnWorker(Runnable operation, Consumer<String> fail, ExecutorService executor) {
+        Instant queuedAt = clock.instant();
+        return CompletableFuture.runAsync(() -> {
+            Duration waited = Duration.between(queuedAt, clock.instant());
+            if (waited.compareTo(options.getMaxWaitTime()) > 0) {
+                fail.accept("waited " + waited + " for a worker, longer than the max wait time " + options.getMaxWaitTime() + " (--max-wait-time)");
+            } else {
+                operation.run();
+            }
+        }, executor);
     }
 
     /**

@@ -232,6 +232,28 @@ class RestoreCommandTest {
         }
     }
 
+    @Test
+    void anOperationThatWaitsForAWorkerLongerThanTheMaxWaitTimeFailsAndTheOthersGoOn() throws IOException {
+        CacheFixtures source = CacheFixtures.in(temp.resolve("source")).create();
+        store("main", source);
+        String[] oneWorker = {"--operation-concurrency", "1", "--max-wait-time", "PT0.001S"};
+        Path cache = temp.resolve("other");
+
+        Cli.Result restored = restore(CacheFixtures.in(temp.resolve("target")), CacheFixtures.args(List.of("--image", "main"), oneWorker));
+        Cli.Result stored = Cli.run(CacheFixtures.args(List.of("store", "--edge-dir", cache.toString(), "--image", "main", "--output-dir",
+            temp.resolve("out").toString(), "--debug-dump-image-directory", temp.resolve("dump").toString()), CacheFixtures.args(source.options(), oneWorker)));
+
+        assertEquals(0, restored.exitCode() + stored.exitCode(), restored.output() + stored.output());
+        assertTrue(restored.out().contains("failed to be restored ⚠️"), restored.output());
+        assertTrue(restored.output().contains("for a worker, longer than the max wait time PT0.001S (--max-wait-time)"), restored.output());
+        assertTrue(Pattern.compile("- \\S+: \\d+ stored, 0 existing, [1-9]\\d* failed").matcher(stored.out()).find(), stored.output());
+        // The image holds the entries that were stored, and only those.
+        List<String> entries = list(cache).stream().filter(Files::isRegularFile).map(entry -> entry.getFileName().toString()).filter(name -> !name.startsWith("main-")).toList();
+        String image = Files.readString(list(temp.resolve("dump")).get(0));
+        assertEquals(entries.size(), image.split("\"key\":").length - 1, image);
+        entries.forEach(entry -> assertTrue(image.contains(entry), image));
+    }
+
     /**
      * Stores the caches as the image {@code name} into the cache directory {@code cache} below the temporary directory.
      *
