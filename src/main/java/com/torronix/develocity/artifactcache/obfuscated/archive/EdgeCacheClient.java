@@ -806,9 +806,12 @@ class EdgeCacheClient implements ArtifactCacheClient {
                         splitHttpResponse.body().abort();
                         throw terminateForHeaders(headers, terminalDebugReason, restoreEntry::markFailed, restoreEntry::markFailedInfo);
                     case NOT_FOUND_STATUS:
+                        // The unread body is aborted, as on a 403, so the response does not hold its stream.
+                        splitHttpResponse.body().abort();
                         restoreEntry.markNotFound();
                         return CompletableFuture.completedFuture(false);
                     default:
+                        splitHttpResponse.body().abort();
                         logUnexpectedRestoreHeaders(headers, restoreEntry);
                         return CompletableFuture.completedFuture(false);
                 }

@@ -3,6 +3,7 @@ package com.torronix.develocity.artifactcache.obfuscated.archive;
 import com.linecorp.armeria.common.HttpData;
 import com.linecorp.armeria.common.HttpMethod;
 import com.linecorp.armeria.common.HttpResponse;
+import com.linecorp.armeria.common.HttpResponseWriter;
 import com.linecorp.armeria.common.HttpStatus;
 import com.linecorp.armeria.common.MediaType;
 import com.linecorp.armeria.common.ResponseHeaders;
@@ -21,6 +22,7 @@ import com.torronix.develocity.artifactcache.obfuscated.discovery.GradleUserHome
 import com.torronix.develocity.artifactcache.obfuscated.edge.EdgeBuilder;
 import com.torronix.develocity.artifactcache.obfuscated.entitlement.EntitlementVerifier;
 import com.torronix.develocity.artifactcache.obfuscated.logging.ConsoleLogger;
+import com.torronix.develocity.artifactcache.obfuscated.operations.RestoreOperations;
 import com.torronix.develocity.artifactcache.obfuscated.server.ConnectionFactory;
 import com.torronix.develocity.artifactcache.testing.CacheFixtures;
 import com.torronix.enterprise.cli.Console;
@@ -32,8 +34,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -60,16 +65,19 @@ class EdgeCacheClientTest {
 
     private final AtomicInteger requests = new AtomicInteger();
     private final AtomicReference<String> edgeVersion = new AtomicReference<>("2.4.0");
+    private final CompletableFuture<Void> downloadEnded = new CompletableFuture<>();
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private final ConsoleLogger logger = new ConsoleLogger(
         new Console(new PrintStream(console, true, StandardCharsets.UTF_8), new PrintStream(console, true, StandardCharsets.UTF_8), CommandLine.Help.Ansi.OFF),
         false);
     private Server edge;
+    private ResolvedEdge resolved;
     private CacheClient client;
 
     @BeforeEach
     void startEdge() {
-        // Nothing is stored, no image is found, and every upload is too large.
+        // Nothing is stored, no image is found, every upload is too large, and a download's 404 has a body that only
+        // the client can end.
         edge = Server.builder()
             .http(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
             .serviceUnder("/artifact-cache/", (ctx, req) -> {
@@ -79,6 +87,12 @@ class EdgeCacheClientTest {
                 if (ctx.path().endsWith("/check-existence")) {
                     return HttpResponse.of(headers.status(HttpStatus.OK).contentType(MediaType.JSON_UTF_8).build(), HttpData.ofUtf8("{\"entrySizes\":{}}"));
                 }
+                if (req.method() == HttpMethod.GET) {
+                    HttpResponseWriter download = HttpResponse.streaming();
+                    download.write(headers.build());
+                    download.whenComplete().handle((ignored, failure) -> downloadEnded.complete(null));
+                    return download;
+                }
                 return HttpResponse.of(headers.build());
             })
             .build();
@@ -86,7 +100,7 @@ class EdgeCacheClientTest {
         CacheOptions options = new CacheOptions();
         new CommandLine(options).parseArgs();
         ConnectionFactory address = ConnectionFactory.parse("http://127.0.0.1:" + edge.activeLocalPort());
-        ResolvedEdge resolved = new ResolvedEdge(EdgeBuilder.builder().id("test").name("Test").url(address.uri()).build(), address.endpoint());
+        resolved = new ResolvedEdge(EdgeBuilder.builder().id("test").name("Test").url(address.uri()).build(), address.endpoint());
         client = CacheClient.create(resolved, "test-key", options, new EntitlementVerifier(), logger, Clock.systemUTC(), false);
     }
 
@@ -122,6 +136,18 @@ class EdgeCacheClientTest {
         int sent = requests.get();
         assertEquals(1, restore().count(ContentEntryKind.IMAGE_ENTRY, RestoreOutcome.FAILED));
         assertEquals(sent, requests.get());
+    }
+
+    @Test
+    void aDownloadAnsweredWith404GivesItsResponseUp() throws Exception {
+        EdgeCacheClient edgeClient = new EdgeCacheClient(resolved, "test-key", HttpVersion.HTTP2_PRIOR_KNOWLEDGE, Duration.ofMinutes(1), new EntitlementVerifier(), logger, false);
+        try {
+            assertFalse(edgeClient.downloadArtifact("key", temp, new RestoreOperations(logger).startEntry("key"), "key", Runnable::run).join());
+            // Without the client's abort, the Edge's response would stay open until a timeout.
+            downloadEnded.get(5, TimeUnit.SECONDS);
+        } finally {
+            edgeClient.close();
+        }
     }
 
     @Test
