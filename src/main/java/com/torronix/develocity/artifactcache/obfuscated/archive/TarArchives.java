@@ -15,7 +15,10 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.SequencedMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -294,6 +297,9 @@ class TarArchives {
         long totalBytes = 0;
         int fileCount = 0;
         List<DeferredSymlink> deferredSymlinks = null;
+        // Directory modes are applied only after everything below them is extracted, because a directory made
+        // read-only first would make the writes of its children fail.
+        SequencedMap<Path, TarArchiveEntry> directoryModes = new LinkedHashMap<>();
 
         TarArchiveEntry entry;
         while ((entry = tarIn.getNextEntry()) != null) {
@@ -313,6 +319,8 @@ class TarArchives {
             }
             if (entry.isDirectory()) {
                 Files.createDirectories(target);
+                directoryModes.put(target, entry);
+                continue;
             } else {
                 // The parent is created because a file entry may come before its directory entry,
                 // or there may be no directory entry at all.
@@ -331,6 +339,10 @@ class TarArchives {
 
         if (deferredSymlinks != null) {
             fileCount += restoreSymlinks(deferredSymlinks, outputDir, symlinkFailureReporter);
+        }
+        // In reverse archive order, where a directory comes after its children, so that its mode never bars reaching them.
+        for (Map.Entry<Path, TarArchiveEntry> directory : directoryModes.reversed().entrySet()) {
+            EntryModes.applyModeToFile(directory.getValue(), directory.getKey(), supportsPosix);
         }
         return new ExtractResult(totalBytes, fileCount);
     }

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,9 @@ class RestoreCommandTest {
     @Test
     void restoresTheStoredFilesIntoEmptyRootsAndSkipsThemWhenPresent() throws IOException {
         CacheFixtures source = CacheFixtures.in(temp.resolve("source")).create();
+        // A read-only directory comes back read-only, with its files.
+        String readOnly = "caches/modules-2/files-2.1/org.example/lib/1.0/1a2b";
+        Files.setPosixFilePermissions(source.gradleUserHome().resolve(readOnly), PosixFilePermissions.fromString("r-xr-xr-x"));
         long entries = store("main", source);
         CacheFixtures target = CacheFixtures.in(temp.resolve("target"));
         // Journals of the builds before the restore, which the post-restore steps clear.
@@ -66,6 +70,7 @@ class RestoreCommandTest {
             }
         }
         assertTrue(Files.isExecutable(target.gradleUserHome().resolve("wrapper/dists/gradle-8.5-bin/abc/gradle-8.5/bin/gradle")));
+        assertEquals(PosixFilePermissions.fromString("r-xr-xr-x"), Files.getPosixFilePermissions(target.gradleUserHome().resolve(readOnly)));
         assertTrue(first.out().contains("- %s cache entries were tried to be restored from the cache:\n  - %s entries were successfully restored\n  - 0 entries were not found\n  - 0 entries were skipped\n  - 0 entries failed to be restored"
             .formatted(entries, entries)), first.output());
         assertTrue(first.out().contains("Artifact cache: restored %s trusted entries out of %s".formatted(entries, entries)), first.output());
