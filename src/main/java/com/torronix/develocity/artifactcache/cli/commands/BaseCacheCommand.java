@@ -74,7 +74,8 @@ abstract class BaseCacheCommand extends AbstractCommand {
 
     /**
      * Run a given operation in the current thread, catching any {@link ConnectionErrors} and processing them via the provided {@link ExceptionHandler}.
-     * The exception (if any) is wrapped in a {@link ExitException} and re-thrown.
+     * The exception (if any) is wrapped in a {@link ExitException} with exit code 1 and re-thrown, so the command
+     * fails.
      */
     static <T> T runOrFail(Supplier<T> operation, ExceptionHandler handler) {
         try {
@@ -86,9 +87,9 @@ abstract class BaseCacheCommand extends AbstractCommand {
             Throwable cause = e.getCause();
             // Only a present cause is attached, so the ExitException never carries a null cause.
             if (cause != null) {
-                throw new ExitException(0, e.getMessage(), cause);
+                throw new ExitException(1, e.getMessage(), cause);
             } else {
-                throw new ExitException(0, e.getMessage());
+                throw new ExitException(1, e.getMessage());
             }
         }
     }

@@ -220,7 +220,7 @@ class RestoreCommandTest {
             System.setProperty("user.home", userHome);
         }
 
-        assertEquals(0, result.exitCode(), result.output());
+        assertEquals(1, result.exitCode(), result.output());
         assertTrue(result.err().contains("The restore command did not complete within 1.0s (--timeout)"), result.output());
         assertTrue(result.out().contains("Restore completed with 0 cache operations in 0.0s (0 B downloaded):\n- 0 images were tried"), result.output());
         assertTrue(result.out().contains("- 0 cache entries were tried to be restored from the cache:\n  - 0 entries were successfully restored"), result.output());
