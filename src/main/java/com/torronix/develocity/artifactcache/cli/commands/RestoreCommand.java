@@ -371,7 +371,7 @@ public class RestoreCommand extends BaseCacheCommand {
                 edgeLocation,
                 imageNames,
                 result.matchedKey(),
-                result.failure());
+                result.findRefreshReason());
 
         // The npm and pip partial-restore handling runs before the targets are prepared and before
         // anything is written or logged.

@@ -29,18 +29,18 @@ interface ArtifactCacheClient extends ConnectionProblemHandler {
 
     CompletableFuture<SizeMapLimit> queryArtifacts(List<String> identifiers);
 
-    CompletableFuture<Boolean> checkArtifact(
-        String checksum,
-        String artifactId,
-        StoreEntry storeDir
+    CompletableFuture<Boolean> storeImage(
+        String key,
+        String image,
+        StoreEntry storeEntry
     );
 
     CompletableFuture<Boolean> uploadArtifact(
         ContentElementType elementType,
-        String artifactId,
-        Path orig,
-        long originSize,
-        StoreEntry storeDir
+        String key,
+        Path archive,
+        long size,
+        StoreEntry storeEntry
     );
 
     CompletableFuture<Optional<ArtifactKey>> findArtifact(List<String> keys, RestoreEntry restoreEntry);
@@ -49,7 +49,7 @@ interface ArtifactCacheClient extends ConnectionProblemHandler {
         String id,
         Path target,
         RestoreEntry restoreEntry,
-        String checksum,
+        String entryDisplayName,
         Executor executor
     );
 
@@ -59,7 +59,7 @@ interface ArtifactCacheClient extends ConnectionProblemHandler {
 
     Path normalizePath(Path artifactPath);
 
-    record ArtifactKey(String key, String matchedKey) {
+    record ArtifactKey(String key, String image) {
     }
 
     /**

@@ -76,7 +76,7 @@ public interface CacheClient extends ConnectionProblemHandler {
      * The features passed here are given to the restore session as they are. Whether they must
      * come from negotiateFeatures is not enforced.
      */
-    RestoreSession openRestore(List<String> keys, RestoreTargets targets, RefreshPolicy options, CacheFeatures features);
+    RestoreSession openRestore(List<String> keys, RestoreTargets targets, RefreshPolicy refreshPolicy, CacheFeatures features);
 
     /**
      * Looks up a cache entry. Order of the {@code cacheKeys} should be from most specific to least specific.
@@ -92,9 +92,9 @@ public interface CacheClient extends ConnectionProblemHandler {
      * counts for a single entry kind.
      */
     interface TransferStats {
-        long bytesRead();
+        long totalCount();
 
-        long bytesWritten();
+        long totalBytes();
 
         Duration elapsed();
 
@@ -128,13 +128,13 @@ public interface CacheClient extends ConnectionProblemHandler {
 
     interface StoreSession extends TransferStats {
 
-        long count(ContentEntryKind kind, StoreOutcome outcomes);
+        long count(ContentEntryKind kind, StoreOutcome outcome);
 
-        long count(ContentElementType type, StoreOutcome outcomes);
+        long count(ContentElementType type, StoreOutcome outcome);
 
-        long bytes(ContentEntryKind kind, StoreOutcome outcomes);
+        long bytes(ContentEntryKind kind, StoreOutcome outcome);
 
-        long bytes(ContentElementType type, StoreOutcome outcomes);
+        long bytes(ContentElementType type, StoreOutcome outcome);
 
         Duration elapsed(ContentEntryKind kind);
 
@@ -180,7 +180,7 @@ public interface CacheClient extends ConnectionProblemHandler {
 
         Optional<String> matchedKey();
 
-        Optional<String> failure();
+        Optional<String> findRefreshReason();
 
         Set<ContentElementType> elementTypes();
 

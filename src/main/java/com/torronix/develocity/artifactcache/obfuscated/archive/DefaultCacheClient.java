@@ -138,7 +138,7 @@ class DefaultCacheClient implements CacheClient {
             imageEntry.start();
             String image = JsonUtils.toJson(manifest(selectors, keys, stored, storedAt));
             dumpImage(imageKey, image);
-            await(client.checkArtifact(imageKey, image, imageEntry), imageEntry::markFailed, imageEntry::failIfStarted);
+            await(client.storeImage(imageKey, image, imageEntry), imageEntry::markFailed, imageEntry::failIfStarted);
         } finally {
             executor.shutdownNow();
         }
@@ -341,8 +341,8 @@ class DefaultCacheClient implements CacheClient {
             entry.markNotFound();
             return Optional.empty();
         }
-        dumpImage(found.get().key(), found.get().matchedKey());
-        return Optional.of(new FoundImage(name.get(), JsonUtils.fromJson(found.get().matchedKey(), Manifest.class)));
+        dumpImage(found.get().key(), found.get().image());
+        return Optional.of(new FoundImage(name.get(), JsonUtils.fromJson(found.get().image(), Manifest.class)));
     }
 
     /**

@@ -609,10 +609,10 @@ class EdgeCacheClient implements ArtifactCacheClient {
     }
 
     @Override
-    public CompletableFuture<Boolean> checkArtifact(final String key, final String uploadTokenString, StoreOperations.StoreEntry storeEntry) {
-        // The manifest entry is the encoded upload token, so its Content-Length is the encoded
-        // byte count.
-        final byte[] bytes = ContentCodec.encode(uploadTokenString);
+    public CompletableFuture<Boolean> storeImage(final String key, final String image, StoreOperations.StoreEntry storeEntry) {
+        // The manifest entry is the encoded image, so its Content-Length is the encoded byte
+        // count.
+        final byte[] bytes = ContentCodec.encode(image);
         return storeMessage(ContentElementType.ManifestImageElement.instance(), key, StreamMessage.of(HttpData.wrap(bytes)), bytes.length, storeEntry);
     }
 

@@ -71,7 +71,7 @@ class LocalCacheStore implements ArtifactCacheClient {
     }
 
     @Override
-    public CompletableFuture<Boolean> checkArtifact(String key, String image, StoreEntry storeEntry) {
+    public CompletableFuture<Boolean> storeImage(String key, String image, StoreEntry storeEntry) {
         byte[] content = ContentCodec.encode(image);
         Path temporary = resolveTempPath(cacheDirectory, key);
         IoSupport.unchecked(() -> Files.write(temporary, content));

@@ -221,7 +221,7 @@ public class RestoreOperations extends OperationStatistics {
          * Counts entries under every outcome, including FAILED and any left STARTED.
          */
         @Override
-        public long bytesRead() {
+        public long totalCount() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getCount)
@@ -233,7 +233,7 @@ public class RestoreOperations extends OperationStatistics {
          * is restored bytes.
          */
         @Override
-        public long bytesWritten() {
+        public long totalBytes() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getSum)
@@ -298,7 +298,7 @@ public class RestoreOperations extends OperationStatistics {
         }
 
         @Override
-        public Optional<String> failure() {
+        public Optional<String> findRefreshReason() {
             return Optional.ofNullable(refreshReason);
         }
 

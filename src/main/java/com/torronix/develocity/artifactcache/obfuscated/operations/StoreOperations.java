@@ -191,7 +191,7 @@ public class StoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long bytesRead() {
+        public long totalCount() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getCount)
@@ -202,7 +202,7 @@ public class StoreOperations extends OperationStatistics {
          * Includes EXISTING sizes as well as STORED ones.
          */
         @Override
-        public long bytesWritten() {
+        public long totalBytes() {
             return statsByKind.values().stream()
                     .flatMap(map -> map.values().stream())
                     .mapToLong(LongSummaryStatistics::getSum)
