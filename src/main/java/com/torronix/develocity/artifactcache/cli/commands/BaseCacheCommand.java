@@ -199,7 +199,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
 
             return CacheClient.create(
                 connectionInfo,
-                resolveAccessKey(registry, dvServerAddress, connectionInfo.client()),
+                resolveAccessKey(registry, dvServerAddress, connectionInfo.endpoint()),
                 timeouts,
                 new EntitlementVerifier(),
                 consoleLogger,
@@ -234,7 +234,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
                 return edge;
             } else {
                 edge = edgeConnector.connect(dvServerAddress, consoleLogger);
-                CacheEndpoint edgeAddress = edge.client();
+                CacheEndpoint edgeAddress = edge.endpoint();
                 consoleLogger.lifecycleFormatted("Connecting to Develocity Edge at %s", edgeAddress.url);
                 return edge;
             }
@@ -248,7 +248,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
                 } else {
                     // edge is still null if connect threw, so only a resolved edge contributes
                     // an address.
-                    guard.edgeAddress = edge != null ? edge.client().urlString() : null;
+                    guard.edgeAddress = edge != null ? edge.endpoint().urlString() : null;
                 }
                 guard.commit();
             }

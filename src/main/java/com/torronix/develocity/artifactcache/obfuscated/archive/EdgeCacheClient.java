@@ -141,7 +141,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
         try {
             return Optional.of(new ClientIdentity("artifact-cache-cli", cliVersion.orElse(UNKNOWN_VERSION), apiVersion.requireValid(), List.of()));
         } catch (final IllegalArgumentException | IllegalStateException e) {
-            LOG.warn("Bundled CLI version or API version could not be encoded into the {} header; omitting the header from check-in", "X-Develocity-Client", e);
+            LOG.warn("Bundled CLI version or API version could not be encoded into the {} header; omitting the header from check-in", ClientIdentity.HEADER_NAME, e);
             return Optional.empty();
         }
     }
@@ -163,7 +163,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
                     final ConsoleLogger consoleLogger, boolean allowUntrustedServer) {
 
         this.edgeLocation = edgeLocation;
-        var clientAndFactory = createClient(edgeLocation.client().endpoint("artifact-cache"),
+        var clientAndFactory = createClient(edgeLocation.endpoint().endpoint("artifact-cache"),
             accessToken, httpMode, edgeResponseTimeout, allowUntrustedServer);
         this.webClient = clientAndFactory.client;
         this.clientCloseable = clientAndFactory.clientCloseable;
@@ -172,10 +172,10 @@ class EdgeCacheClient implements ArtifactCacheClient {
         // Version failures are recorded as non-403 terminal failures and reported through the
         // consumer failIncompatible supplies. The no-op debug consumer keeps repeat version
         // failures silent.
-        this.edgeVersionTracker = new EdgeVersionTracker(consoleLogger, (exception, reason) -> terminate(
+        this.edgeVersionTracker = new EdgeVersionTracker(consoleLogger, (exception, reporter) -> terminate(
             exception,
             exception::getMessage,
-            reason,
+            reporter,
             ignored -> {},
             false,
             false
@@ -205,7 +205,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
         // At most three attempts, so two retries. A per-attempt timeout of 0 disables it, so
         // responseTimeout bounds all attempts together. maxResponseLength(0) lifts the length
         // limit; check-in sets its own cap through requestOptionsWithLimit.
-        final WebClientBuilder builder = WebClient.builder(cacheEndpoint.uri)
+        final WebClientBuilder builder = WebClient.builder(cacheEndpoint.url)
             .addHeader("Authorization", "Bearer " + accessToken)
             .decorator(RequestOptionsDecorator.newDecorator())
             .decorator(LoggingClient.newDecorator())
@@ -309,7 +309,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
         // Only the v2 request carries the client identity; the legacy request in checkInV1 never
         // does.
         final HttpRequestBuilder builder = HttpRequest.builder().method(HttpMethod.GET).path(CHECK_IN_V2_PATH);
-        clientIdentity.ifPresent(identity -> builder.header("X-Develocity-Client", identity.toHeaderValue()));
+        clientIdentity.ifPresent(identity -> builder.header(ClientIdentity.HEADER_NAME, identity.toHeaderValue()));
         return builder.build();
     }
 
@@ -398,9 +398,9 @@ class EdgeCacheClient implements ArtifactCacheClient {
     @Override
     public CompletableFuture<SizeMapLimit> queryArtifacts(List<String> cacheKeys) {
         Supplier<String> terminalDebugReason = () -> "Unauthorized access to remote cache while checking for existing entries";
-        CompletableFuture<SizeMapLimit> queryResult = terminalFuture(terminalDebugReason, consoleLogger::debug);
-        if (queryResult != null) {
-            return queryResult;
+        CompletableFuture<SizeMapLimit> terminalFuture = terminalFuture(terminalDebugReason, consoleLogger::debug);
+        if (terminalFuture != null) {
+            return terminalFuture;
         }
 
         final CheckExistenceEvent checkExistence = new CheckExistenceEvent();
@@ -657,7 +657,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
                     storeEvent.contentLength = contentLength;
                     // response is null when exception is set; the short-circuit keeps it from
                     // being read.
-                    storeEvent.failed = exception != null || response.status().code() != 200;
+                    storeEvent.failed = exception != null || response.status().code() != OK_STATUS;
                     storeEvent.commit();
                 }
             })
@@ -696,8 +696,8 @@ class EdgeCacheClient implements ArtifactCacheClient {
     @Override
     public CompletableFuture<Optional<ArtifactKey>> findArtifact(final List<String> keys, RestoreOperations.RestoreEntry restoreEntry) {
         // Joined only for messages and the event, e.g. ["app", "base"] gives "app,base".
-        String accessKey = String.join(",", keys);
-        Supplier<String> terminalDebugReason = () -> "Unauthorized access to remote cache. Could not restore image: " + accessKey;
+        String requestedNames = String.join(",", keys);
+        Supplier<String> terminalDebugReason = () -> "Unauthorized access to remote cache. Could not restore image: " + requestedNames;
 
         CompletableFuture<Optional<ArtifactKey>> terminalFuture = terminalFuture(terminalDebugReason, restoreEntry::markFailedInfo);
         if (terminalFuture != null) {
@@ -721,11 +721,11 @@ class EdgeCacheClient implements ArtifactCacheClient {
             // Commit the event before the response is processed.
             .whenComplete((response, exception) -> {
                 if (restoreEvent.shouldCommit()) {
-                    restoreEvent.requestedNames = accessKey;
+                    restoreEvent.requestedNames = requestedNames;
                     if (response != null) {
                         Optional.ofNullable(response.headers().get(MATCHED_IMAGE_KEY_HEADER)).ifPresent(header -> restoreEvent.matchedImageKey = header);
                         restoreEvent.contentLength = response.content().length(); // image.length
-                        restoreEvent.failed = response.status().code() != 200;
+                        restoreEvent.failed = response.status().code() != OK_STATUS;
                     } else {
                         // A null response means the request itself failed.
                         restoreEvent.failed = true;
@@ -737,14 +737,14 @@ class EdgeCacheClient implements ArtifactCacheClient {
                 edgeVersionTracker.reportEdgeVersion(response.headers());
                 switch (response.status().code()) {
                     case OK_STATUS:
-                        // The try block releases the content buffer once the token is decoded. The
-                        // restored size is the byte length of that encoded token.
+                        // The try block releases the content buffer once the image is decoded. The
+                        // restored size is the byte length of that encoded image.
                         try (HttpData content = response.content()) {
                             restoreEntry.markRestored(content.length(), trustClassTracker.trustClass(response.headers()));
                             // Falls back to "unknown-name" when Edge sends no matched key.
-                            String image = Optional.ofNullable(response.headers().get(MATCHED_IMAGE_KEY_HEADER)).orElse("unknown-name");
-                            String contentToken = ContentCodec.decode(content.array());
-                            return Optional.of(new ArtifactKey(image, contentToken));
+                            String imageKey = Optional.ofNullable(response.headers().get(MATCHED_IMAGE_KEY_HEADER)).orElse("unknown-name");
+                            String image = ContentCodec.decode(content.array());
+                            return Optional.of(new ArtifactKey(imageKey, image));
                         }
                     case FORBIDDEN_STATUS:
                         throw terminateForHeaders(response.headers(), terminalDebugReason, restoreEntry::markFailed, restoreEntry::markFailedInfo);
@@ -787,7 +787,7 @@ class EdgeCacheClient implements ArtifactCacheClient {
                     restoreEvent.cacheKey = key;
                     // headers is null when failure is set; the short-circuit keeps it from being
                     // read.
-                    restoreEvent.failed = failure != null || headers.status().code() != 200;
+                    restoreEvent.failed = failure != null || headers.status().code() != OK_STATUS;
                 }
             })
             .thenCompose(headers -> {
@@ -899,17 +899,17 @@ class EdgeCacheClient implements ArtifactCacheClient {
             .build();
     }
 
-    private static Path storePath(final Path repositoryRoot) {
-        return directoryPath(repositoryRoot, "store");
+    private static Path storePath(final Path root) {
+        return directoryPath(root, "store");
     }
 
-    private static Path restorePath(final Path repositoryRoot) {
-        return directoryPath(repositoryRoot, "restore");
+    private static Path restorePath(final Path root) {
+        return directoryPath(root, "restore");
     }
 
-    private static Path directoryPath(final Path repositoryRoot, final String directoryName) {
+    private static Path directoryPath(final Path root, final String directoryName) {
         // E.g. root /work with "store" gives /work/.develocity/artifact-cache/store.
-        Path directory = repositoryRoot.resolve(".develocity/artifact-cache").resolve(directoryName);
+        Path directory = root.resolve(".develocity/artifact-cache").resolve(directoryName);
         return DirectoryCreator.create(directory, path -> {
             IoSupport.unchecked(() -> Files.createDirectories(path));
         });

@@ -66,7 +66,7 @@ public class EdgeConnector {
                 .name("Configured")
                 .url(dvEdge.uri())
                 .build();
-        return new ResolvedEdge(edge, dvEdge.endpoint(new String[0]));
+        return new ResolvedEdge(edge, dvEdge.endpoint());
     }
 
     /**
@@ -96,7 +96,7 @@ public class EdgeConnector {
     }
 
     private static ResolvedEdge wrapEdge(Edge edge) {
-        return new ResolvedEdge(edge, ConnectionFactory.parse(edge.url().toString()).endpoint(new String[0]));
+        return new ResolvedEdge(edge, ConnectionFactory.parse(edge.url().toString()).endpoint());
     }
 
 

@@ -6,4 +6,4 @@ import com.torronix.develocity.artifactcache.obfuscated.server.CacheEndpoint;
 /**
  * An edge paired with the {@link CacheEndpoint cache endpoint} to use for it.
  */
-public record ResolvedEdge(Edge edge, CacheEndpoint client) {}
+public record ResolvedEdge(Edge edge, CacheEndpoint endpoint) {}

@@ -7,16 +7,10 @@ import java.net.URI;
  */
 public final class CacheEndpoint {
 
-    /**
-     * The base URL. Callers read it under both names, {@code url} and {@code uri}; both hold this one value.
-     */
     public final URI url;
-
-    public final URI uri;
 
     CacheEndpoint(URI url) {
         this.url = url;
-        this.uri = url;
     }
 
     public String urlString() {
