@@ -169,9 +169,7 @@ abstract class BaseCacheCommand extends AbstractCommand {
                 },
                 options -> "unused"
             )
-            .then(serverSettings.connectionSupplier(), (options, supplier) -> {
-                return;
-            });
+            .then(serverSettings.validate(), (options, server) -> {});
     }
 
     CacheClient createCache(ConsoleLogger consoleLogger) {

@@ -72,13 +72,13 @@ public class CacheLocator {
         Properties systemProperties,
         Map<String, String> env,
         ConsoleLogger logger,
-        Set<BuildTool> detectedTools
+        Set<BuildTool> enabledTools
     ) {
         // Read even when every tool is disabled, so a missing `user.home` fails here with a
         // NullPointerException.
         var userHome = userHome(systemProperties);
-        var gradleHome = detectIf(detectedTools.contains(BuildTool.GRADLE), () -> detectGradle(env, userHome, logger));
-        var npmHome = detectIf(detectedTools.contains(BuildTool.NPM), () -> detectNpm(
+        var gradleHome = detectIf(enabledTools.contains(BuildTool.GRADLE), () -> detectGradle(env, userHome, logger));
+        var npmHome = detectIf(enabledTools.contains(BuildTool.NPM), () -> detectNpm(
             env,
             userHome,
             OperatingSystem.from(systemProperties),
@@ -86,32 +86,32 @@ public class CacheLocator {
         ));
         // The repository detector below reads `settings.xml` under this Maven home. That is why it
         // reuses this supplier rather than resolving `.m2` a second time.
-        var mavenHome = detectIf(detectedTools.contains(BuildTool.MAVEN), () -> detectMaven(userHome, logger));
+        var mavenHome = detectIf(enabledTools.contains(BuildTool.MAVEN), () -> detectMaven(userHome, logger));
 
         return DetectedCaches.of(
-            detectedTools,
+            enabledTools,
             gradleHome,
             mavenHome,
             detectIf(
-                detectedTools.contains(BuildTool.MAVEN),
-                () -> mavenHome.get().flatMap(v -> detectMavenRepository(env, systemProperties, v, logger))
+                enabledTools.contains(BuildTool.MAVEN),
+                () -> mavenHome.get().flatMap(home -> detectMavenRepository(env, systemProperties, home, logger))
             ),
-            home -> detectedTools.contains(BuildTool.MAVEN) ? detectMavenRepository(env, systemProperties, home, logger) : Optional.empty(),
+            home -> enabledTools.contains(BuildTool.MAVEN) ? detectMavenRepository(env, systemProperties, home, logger) : Optional.empty(),
             npmHome,
             detectIf(
-                detectedTools.contains(BuildTool.PIP),
+                enabledTools.contains(BuildTool.PIP),
                 () -> detectPip(env, systemProperties, userHome, logger)
             ),
             detectIf(
-                detectedTools.contains(BuildTool.PLAYWRIGHT),
+                enabledTools.contains(BuildTool.PLAYWRIGHT),
                 () -> detectPlaywright(env, systemProperties, userHome, logger)
             ),
             detectIf(
-                detectedTools.contains(BuildTool.SONAR),
+                enabledTools.contains(BuildTool.SONAR),
                 () -> detectSonar(env, userHome, logger)
             ),
             detectIf(
-                detectedTools.contains(BuildTool.CYPRESS),
+                enabledTools.contains(BuildTool.CYPRESS),
                 () -> detectCypress(env, systemProperties, userHome, logger)
             )
         );
@@ -221,7 +221,7 @@ public class CacheLocator {
 
         return resolveOrDefault(
             fromEnv,
-            "CYPRESS_CACHE_FOLDER",
+            CYPRESS_CACHE_FOLDER,
             () -> cypressDefaultDir(env, props, userHome, logger),
             "Cypress",
             BuiltInRootType.CYPRESS_CACHE,
@@ -232,7 +232,7 @@ public class CacheLocator {
     /// The `CYPRESS_CACHE_FOLDER` value with surrounding double quotes removed, or `null` when it is unset or blank.
     @Nullable
     private static String readCypressFolder(Map<String, String> env) {
-        var fromEnv = readEnvVar(env, "CYPRESS_CACHE_FOLDER");
+        var fromEnv = readEnvVar(env, CYPRESS_CACHE_FOLDER);
 
         if (fromEnv == null) {
             return null;
@@ -308,7 +308,7 @@ public class CacheLocator {
     /// `PLAYWRIGHT_BROWSERS_PATH` wins when set. `0` installs browsers into the project rather than a shared
     /// registry, so detection is skipped. A relative value is resolved against `INIT_CWD` or the working directory.
     private static Optional<Path> detectPlaywright(Map<String, String> env, Properties props, Path userHome, ConsoleLogger logger) {
-        var fromEnv = env.get("PLAYWRIGHT_BROWSERS_PATH");
+        var fromEnv = env.get(PLAYWRIGHT_BROWSERS_PATH);
 
         if (fromEnv == null || fromEnv.isBlank()) {
             var defaultDir = playwrightDefaultDir(env, props, userHome, logger);
@@ -321,7 +321,7 @@ public class CacheLocator {
         }
 
         // Only the exact value `0` means project-local installs.
-        if ("0".equals(fromEnv)) {
+        if (PLAYWRIGHT_PROJECT_LOCAL_VALUE.equals(fromEnv)) {
             logger.lifecycleFormatted(
                 "Autodetect (Playwright): Skipped, 'PLAYWRIGHT_BROWSERS_PATH' is set to '0', which installs browsers into the project rather than a shared registry"
             );
@@ -373,11 +373,11 @@ public class CacheLocator {
         return switch (operatingSystemName(props)) {
             case "windows" -> readEnvPath(env, "LOCALAPPDATA", "Playwright", logger)
                 .orElseGet(() -> userHome.resolve("AppData/Local"))
-                .resolve("ms-playwright");
-            case "osx" -> userHome.resolve("Library/Caches").resolve("ms-playwright");
+                .resolve(PLAYWRIGHT_REGISTRY_DIR);
+            case "osx" -> userHome.resolve("Library/Caches").resolve(PLAYWRIGHT_REGISTRY_DIR);
             default -> readEnvPath(env, "XDG_CACHE_HOME", "Playwright", logger)
                 .orElseGet(() -> userHome.resolve(".cache"))
-                .resolve("ms-playwright");
+                .resolve(PLAYWRIGHT_REGISTRY_DIR);
         };
     }
 
@@ -506,21 +506,21 @@ public class CacheLocator {
     /// A base-directory value as a path, accepted only when it is both valid and absolute; an unset, blank,
     /// invalid or relative value yields empty.
     private static Optional<Path> parseAbsolutePath(
-        @Nullable String fromEnv,
+        @Nullable String value,
         String name,
         String tool,
         ConsoleLogger logger
     ) {
         // An unset, blank or unparsable value yields empty without a warning. Only a relative
         // value is logged.
-        if (fromEnv == null || fromEnv.isBlank()) {
+        if (value == null || value.isBlank()) {
             return Optional.empty();
         }
 
         Path resolved;
 
         try {
-            resolved = Path.of(fromEnv.strip());
+            resolved = Path.of(value.strip());
         } catch (InvalidPathException e) {
             return Optional.empty();
         }
@@ -530,7 +530,7 @@ public class CacheLocator {
                 "Autodetect (%s): Ignoring '%s', it names a base directory but holds a relative path, which would be resolved against the CLI's own working directory; using the platform default instead: %s",
                 tool,
                 name,
-                fromEnv
+                value
             );
             return Optional.empty();
         }

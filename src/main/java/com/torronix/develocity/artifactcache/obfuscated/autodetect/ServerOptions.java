@@ -54,11 +54,4 @@ public class ServerOptions {
                 options -> "Exactly one of --server, --edge and --edge-dir is required"
             );
     }
-
-    /**
-     * The options the cache client is created from. They are usable under the same rule as {@link #validate()}.
-     */
-    public ValidationResult<ServerOptions> connectionSupplier() {
-        return validate();
-    }
 }

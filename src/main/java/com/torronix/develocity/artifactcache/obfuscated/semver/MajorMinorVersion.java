@@ -21,11 +21,11 @@ public final class MajorMinorVersion extends AbstractVersion<MajorMinorVersion> 
         String[] headerItems = headerValue.split(","); // comma-separated list; the last item is used
         // split drops trailing empty strings, so a value of only commas such as ",," gives an
         // empty array and falls back to "".
-        String mediaVersion = headerItems.length < 1
+        String lastItem = headerItems.length < 1
                 ? ""
                 : headerItems[headerItems.length - 1].trim();
         try {
-            return parse(mediaVersion);
+            return parse(lastItem);
         } catch (NumberFormatException e) {
             return parse("");
         }
