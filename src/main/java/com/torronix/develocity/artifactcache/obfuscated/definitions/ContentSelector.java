@@ -24,7 +24,7 @@ import java.util.function.Predicate;
  * @param contentRoot a content root to select files from
  * @param elementType   a descriptor for the element under the content root
  * @param relativePath  relative path of the content to select (relative to the content root)
- * @param exclusionsPath matchers for directories and files to exclude
+ * @param exclusions matchers for directories and files to exclude
  * @param contentMode determines the type and the contents of the item in the artifact store when selected
  * @param archiveContentFilter predicate a visited file must pass to be selected
  * @param skipSubtreeAfterInclude matcher for directories that are selected without descending into them
@@ -32,7 +32,7 @@ import java.util.function.Predicate;
 public record ContentSelector(ContentRoot contentRoot,
                               ContentElementType elementType,
                               Path relativePath,
-                              ElementMatchers exclusionsPath,
+                              ElementMatchers exclusions,
                               MutableContentMode contentMode,
                               Predicate<Path> archiveContentFilter,
                               Optional<DirectoryMatcher> skipSubtreeAfterInclude) {
@@ -61,20 +61,20 @@ public record ContentSelector(ContentRoot contentRoot,
     public ContentSelector(ContentRoot contentRoot,
                            ContentElementType elementType,
                            Path relativePath,
-                           ElementMatchers exclusionsPath,
+                           ElementMatchers exclusions,
                            boolean mutableFileContents) {
-        this(contentRoot, elementType, relativePath, exclusionsPath, contentModeFor(mutableFileContents), ACCEPT_ALL, Optional.empty());
+        this(contentRoot, elementType, relativePath, exclusions, contentModeFor(mutableFileContents), ACCEPT_ALL, Optional.empty());
     }
 
     public ContentSelector(ContentRoot contentRoot,
                            ContentElementType elementType,
                            Path relativePath,
-                           ElementMatchers exclusionsPath,
+                           ElementMatchers exclusions,
                            boolean mutableFileContents,
                            Predicate<Path> archiveContentFilter) {
         // None of the convenience constructors set skipSubtreeAfterInclude. Only the canonical
         // constructor can supply one.
-        this(contentRoot, elementType, relativePath, exclusionsPath, contentModeFor(mutableFileContents), archiveContentFilter, Optional.empty());
+        this(contentRoot, elementType, relativePath, exclusions, contentModeFor(mutableFileContents), archiveContentFilter, Optional.empty());
     }
 
     /**
@@ -131,7 +131,7 @@ public record ContentSelector(ContentRoot contentRoot,
         // /home/u/.gradle with caches/modules-2 gives /home/u/.gradle/caches/modules-2. The start
         // directory itself goes through preVisitDirectory, so it is emitted too unless excluded.
         // Without FOLLOW_LINKS, symbolic links are reported, not followed.
-        IoSupport.unchecked(() -> Files.walkFileTree(contentRoot.getPath().resolve(relativePath), new SelectingFileVisitor(exclusionsPath, archiveContentFilter, skipSubtreeAfterInclude, walkedPathConsumer)));
+        IoSupport.unchecked(() -> Files.walkFileTree(contentRoot.getPath().resolve(relativePath), new SelectingFileVisitor(exclusions, archiveContentFilter, skipSubtreeAfterInclude, walkedPathConsumer)));
     }
 
     @Override
@@ -170,7 +170,7 @@ public record ContentSelector(ContentRoot contentRoot,
     }
 
     public ElementMatchers getExclusions() {
-        return exclusionsPath;
+        return exclusions;
     }
 
     public MutableContentMode getContentMode() {

@@ -134,7 +134,7 @@ public enum GradleContent implements ContentElementType.CacheElement {
     /**
      * Returns the same set instance that getStorageKind consults, not a copy.
      */
-    public static EnumSet<GradleContent> instance() {
+    public static EnumSet<GradleContent> getArtifactCacheTypes() {
         return artifactCacheTypes;
     }
 

@@ -95,8 +95,7 @@ public class CypressContentScanner extends AbstractContentScanner {
     private boolean isInBundle(Path path) {
         // For example, <root>/<ver>/binary_state.json has parent <root>/<ver>, which is a version
         // directory. The same name deeper inside the bundle does not match.
-        Path parent = path.getParent();
-        return isVersionDirectory(parent);
+        return isVersionDirectory(path.getParent());
     }
 
     /**

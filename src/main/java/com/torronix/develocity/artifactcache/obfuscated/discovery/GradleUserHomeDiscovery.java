@@ -65,7 +65,7 @@ public class GradleUserHomeDiscovery extends AbstractContentScanner {
                 contentFilter,
                 cacheFeatures.includesArtifacts()
                         ? GradleContent.getArtifactAndSetupTypes()
-                        : cacheFeatures.includesStandardContent() ? GradleContent.instance() : GradleContent.getSetupCacheTypes());
+                        : cacheFeatures.includesStandardContent() ? GradleContent.getArtifactCacheTypes() : GradleContent.getSetupCacheTypes());
     }
 
     /**
@@ -255,37 +255,37 @@ public class GradleUserHomeDiscovery extends AbstractContentScanner {
     private ContentDefinition applyContentFilter(ContentDefinition definition) {
         // Without a content filter the definition is returned unchanged, so every match is
         // accepted.
-        return contentFilter.map(filter -> definition.withAcceptanceFilter((ignoredScanningRoot,f,ignoredEleKey) ->
-                filter.accepts(f.toAbsolutePath())
+        return contentFilter.map(filter -> definition.withAcceptanceFilter((elementType, path, relativePath) ->
+                filter.accepts(path.toAbsolutePath())
         )).orElse(definition);
     }
 
     private ContentDefinition applyGradleFilter(ContentDefinition definition) {
-        return contentFilter.map(filter -> definition.withAcceptanceFilter((ignoredScanningRoot,f,ignoredEleKey) ->
-                filter.acceptsModuleFile(f.toAbsolutePath())
+        return contentFilter.map(filter -> definition.withAcceptanceFilter((elementType, path, relativePath) ->
+                filter.acceptsModuleDirectory(path.toAbsolutePath())
         )).orElse(definition);
     }
 
     private ContentDefinition applyProjectFilter(ContentDefinition definition) {
         // An empty projectRoots leaves the definition unfiltered rather than rejecting everything.
         // Otherwise a match is kept only when its absolute path is in the root set.
-        return projectRoots.map(roots -> definition.withAcceptanceFilter((root, relPath, relOpaqueRoot) ->
-                roots.contains(relPath.toAbsolutePath()))).orElse(definition);
+        return projectRoots.map(roots -> definition.withAcceptanceFilter((elementType, path, relativePath) ->
+                roots.contains(path.toAbsolutePath()))).orElse(definition);
     }
 
-    private void addDefinition(List<ContentDefinition> definitions, GradleContent contentElementType, String globMatcher) {
-        addDefinition(definitions, contentElementType, globMatcher, Function.identity());
+    private void addDefinition(List<ContentDefinition> definitions, GradleContent contentElementType, String globPattern) {
+        addDefinition(definitions, contentElementType, globPattern, Function.identity());
     }
 
-    private void addDefinition(List<ContentDefinition> definitions, GradleContent contentElementType, String globMatcher, Function<ContentDefinition, ContentDefinition> definitionConfiguration) {
+    private void addDefinition(List<ContentDefinition> definitions, GradleContent contentElementType, String globPattern, Function<ContentDefinition, ContentDefinition> definitionConfiguration) {
         // Validation runs before the include check, so a bad pattern fails even for a type the
         // mask excludes.
-        validateGlobPattern(contentElementType, globMatcher);
+        validateGlobPattern(contentElementType, globPattern);
         if (includedContentTypes.contains(contentElementType)) {
             // The configuration function is applied only to included types. Excluded types never
             // create a definition or touch projectRoots.
             definitions.add(definitionConfiguration.apply(
-                    ContentDefinition.of(contentElementType, globMatcher, filterFactoryFor(contentElementType))));
+                    ContentDefinition.of(contentElementType, globPattern, filterFactoryFor(contentElementType))));
         }
     }
 

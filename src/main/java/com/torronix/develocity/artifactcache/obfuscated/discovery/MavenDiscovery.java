@@ -71,7 +71,7 @@ public class MavenDiscovery extends AbstractContentScanner {
         // whose absolute path it accepts are kept.
         final ContentDefinition definition = ContentDefinition.of(MavenContent.MAVEN_WRAPPER_DISTRIBUTION, "wrapper/dists/*/*/");
         return contentFilter
-                .map(filter -> definition.withAcceptanceFilter((ignoredScanningRoot, f, ignoredEleKey) -> filter.accepts(f.toAbsolutePath())))
+                .map(filter -> definition.withAcceptanceFilter((elementType, path, relativePath) -> filter.accepts(path.toAbsolutePath())))
                 .orElse(definition);
     }
 
@@ -90,8 +90,8 @@ public class MavenDiscovery extends AbstractContentScanner {
             if (useSnapshotFilter) {
                 // Outside snapshot version directories, exclude the repository bookkeeping files.
                 spec.addFileMatcher(
-                        PathMatchers.FileMatcher.ofPath(directory -> !directory.getParent().getFileName().toString().endsWith("-SNAPSHOT"), dir ->
-                                dir.withFileNames(
+                        PathMatchers.FileMatcher.ofPath(file -> !file.getParent().getFileName().toString().endsWith("-SNAPSHOT"), fileSpec ->
+                                fileSpec.withFileNames(
                                         "_remote.repositories",
                                         "resolver-status.properties"
                                 )
@@ -115,9 +115,9 @@ public class MavenDiscovery extends AbstractContentScanner {
     }
 
     private static AcceptanceFilter filterByPath(ContentFilter filter) {
-        // The relative path is made absolute before the filter sees it, the same way as in the
+        // The matched path is made absolute before the filter sees it, the same way as in the
         // wrapper definition.
-        return (root, relPath, pathEle) -> filter.accepts(relPath.toAbsolutePath());
+        return (elementType, path, relativePath) -> filter.accepts(path.toAbsolutePath());
     }
 
     /**
@@ -133,7 +133,7 @@ public class MavenDiscovery extends AbstractContentScanner {
 
         // The cache holds one directory and is shared by every call on this filter instance. A
         // walk that alternates between directories checks the disk again at each switch.
-        return (contentRoot, fileToCache, pathEle) -> {
+        return (elementType, fileToCache, relativePath) -> {
             if (isUnpublishedSnapshot(fileToCache, lastCheckedSnapshotDir)) {
                 return false;
             }

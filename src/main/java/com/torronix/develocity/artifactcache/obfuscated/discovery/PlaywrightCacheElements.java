@@ -28,7 +28,7 @@ public class PlaywrightCacheElements extends AbstractContentScanner {
             // so the acceptance filter has to reject it.
             List.of(ContentDefinition
                 .of(PlaywrightContent.PLAYWRIGHT_BROWSER, "[!.]*/")
-                .withExclusions(exclusions -> exclusions.addFileNames("DEPENDENCIES_VALIDATED"))
+                .withExclusions(exclusions -> exclusions.addFileNames(PlaywrightContent.DEPENDENCIES_VALIDATED_MARKER))
                 .withAcceptanceFilter(this::isStoredBrowserBundle)));
     }
 
@@ -45,7 +45,7 @@ public class PlaywrightCacheElements extends AbstractContentScanner {
             return false;
         }
         // fullPath is the bundle directory; the marker must be a regular file directly inside it.
-        if (!Files.isRegularFile(fullPath.resolve("INSTALLATION_COMPLETE"))) {
+        if (!Files.isRegularFile(fullPath.resolve(PlaywrightContent.INSTALLATION_COMPLETE_MARKER))) {
             // Incomplete bundles are logged at lifecycle level, while the lock directory is logged
             // only at debug level.
             getConsoleLogger().lifecycleFormatted("Not storing incomplete Playwright browser bundle, it has no 'INSTALLATION_COMPLETE' marker: %s", relative);

@@ -1,5 +1,7 @@
 package com.torronix.develocity.artifactcache.obfuscated.discovery;
 
+import com.torronix.develocity.artifactcache.obfuscated.events.SnapshotFilterEvent;
+
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
@@ -53,7 +55,7 @@ final class SnapshotMetadataFilter implements Predicate<Path> {
      * One factory per thread, created on first use with DTD support and external entities turned
      * off.
      */
-    private static final ThreadLocal<XMLInputFactory> XML_INPUT_FACTORY = ThreadLocal.withInitial(SnapshotMetadataFilter::createXmlInputFactory);
+    private static final ThreadLocal<XMLInputFactory> XML_INPUT_FACTORY = ThreadLocal.withInitial(SnapshotMetadataFilter::createSafeXmlInputFactory);
 
     /**
      * Resolver bookkeeping names that accepts lets through for every snapshot directory, whatever
@@ -75,23 +77,23 @@ final class SnapshotMetadataFilter implements Predicate<Path> {
     SnapshotMetadataFilter(Path elementDirectory) {
         // The event's fields are filled only when it will be committed, so that string work is
         // skipped otherwise.
-        final com.torronix.develocity.artifactcache.obfuscated.events.SnapshotFilterEvent event = new com.torronix.develocity.artifactcache.obfuscated.events.SnapshotFilterEvent();
+        final SnapshotFilterEvent event = new SnapshotFilterEvent();
         event.begin();
 
         String elementDirectoryFileName = elementDirectory.getFileName().toString();
-        String groupId = elementDirectory.getParent().getFileName().toString();
+        String artifactId = elementDirectory.getParent().getFileName().toString();
         // The directory name must end in "-SNAPSHOT" (SnapshotAwareFilterFactory checks this). The
         // suffix is cut off, so "1.0-SNAPSHOT" gives "1.0".
-        String artifactId = elementDirectoryFileName.substring(0, elementDirectoryFileName.length() - "-SNAPSHOT".length());
+        String baseVersion = elementDirectoryFileName.substring(0, elementDirectoryFileName.length() - "-SNAPSHOT".length());
 
         String snapshotVersion = findSnapshotVersion(elementDirectory);
         // Example: parent "bar", directory "1.0-SNAPSHOT" and snapshot version "T-7" give the
         // prefix "bar-1.0-T-7".
-        this.prefix = snapshotVersion != null ? groupId + "-" + artifactId + "-" + snapshotVersion : null;
+        this.prefix = snapshotVersion != null ? artifactId + "-" + baseVersion + "-" + snapshotVersion : null;
 
         if (event.shouldCommit()) {
             event.directory = elementDirectory.toString();
-            event.groupId = groupId;
+            event.groupId = artifactId;
             event.prefix = prefix;
             event.snapshotVersionFound = (snapshotVersion != null);
 
@@ -228,7 +230,7 @@ final class SnapshotMetadataFilter implements Predicate<Path> {
         return metadataFiles;
     }
 
-    private static XMLInputFactory createXmlInputFactory() {
+    private static XMLInputFactory createSafeXmlInputFactory() {
         XMLInputFactory factory = XMLInputFactory.newInstance();
         // prevent XML external entity (XXE) attacks
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);

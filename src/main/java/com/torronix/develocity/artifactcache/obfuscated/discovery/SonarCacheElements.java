@@ -25,10 +25,10 @@ public class SonarCacheElements extends AbstractContentScanner {
         // withExcludeSubtreeMatching.
         return Map.of(cacheLocation, List.of(
             ContentDefinition.of(SonarContent.SONAR_CACHE_ENTRY, "cache/*/")
-                .skipSubtreeAfterInclude(nodes -> nodes.withDirectorySuffixes("_extracted"))
-                .withExclusions(exclusions -> exclusions.addDirectorySuffixes("_unzip"))
+                .skipSubtreeAfterInclude(nodes -> nodes.withDirectorySuffixes(SonarContent.EXTRACTED_MARKER_SUFFIX))
+                .withExclusions(exclusions -> exclusions.addDirectorySuffixes(SonarContent.UNZIP_MARKER_SUFFIX))
                 .withExcludeSubtreeMatching(matcher -> matcher
-                    .withDirectorySuffixes("_unzip")),
+                    .withDirectorySuffixes(SonarContent.UNZIP_MARKER_SUFFIX)),
             ContentDefinition.of(SonarContent.SONAR_CACHE_ENTRY, "cache/*")
         ));
     }

@@ -27,13 +27,13 @@ import java.util.Set;
  */
 public class WorkspaceDiscovery extends AbstractContentScanner {
 
-    private final Path workspaceRoot;
+    private final Path gradleUserHome;
 
     public WorkspaceDiscovery(Path gradleUserHome, ConsoleLogger consoleLogger) {
         super(ContentRootType.WorkspaceRootType.GRADLE_PROJECT_WORKSPACE.getToolName(), consoleLogger);
         // The Gradle user home is where project registries are looked up, not a workspace root
         // that is scanned.
-        this.workspaceRoot = gradleUserHome;
+        this.gradleUserHome = gradleUserHome;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class WorkspaceDiscovery extends AbstractContentScanner {
     @Override
     Map<ContentRoot, List<ContentDefinition>> collectDefinitions() {
         final List<ProjectRegistryFile> registries =
-                ProjectRegistries.findAll(workspaceRoot, getConsoleLogger());
+                ProjectRegistries.findAll(gradleUserHome, getConsoleLogger());
 
         if (registries.isEmpty()) {
             getConsoleLogger().debug("No project registries found, skipping workspace content discovery");
@@ -104,7 +104,7 @@ public class WorkspaceDiscovery extends AbstractContentScanner {
 
     private static ContentDefinition workspaceDefinition(String globPattern) {
         return ContentDefinition.of(LocalProjectContent.GRADLE_BUILD_ARTIFACTS, globPattern)
-                .withExcludeSubtreeMatching(ele -> ele.withDirectoryNames("src"))
+                .withExcludeSubtreeMatching(spec -> spec.withDirectoryNames("src"))
                 .withoutMutableContentMatching();
     }
 
@@ -143,8 +143,8 @@ public class WorkspaceDiscovery extends AbstractContentScanner {
             } else {
                 // For example, roots /w with {"", "app"} and /w/lib with {""} merge into /w with
                 // {"", "app", "lib"}, because "lib".resolve("") is "lib".
-                Path shortcut = commonPath.relativize(p);
-                includes.forEach(i -> newIncludes.add(shortcut.resolve(i)));
+                Path relativeRoot = commonPath.relativize(p);
+                includes.forEach(i -> newIncludes.add(relativeRoot.resolve(i)));
             }
         });
         return result;

@@ -26,7 +26,7 @@ public interface ContentFilter {
      * @param absolutePath the absolute path of the module directory
      * @return {@code true} if the module directory should be stored
      */
-    default boolean acceptsModuleFile(Path absolutePath) {
+    default boolean acceptsModuleDirectory(Path absolutePath) {
         return accepts(absolutePath);
     }
 }

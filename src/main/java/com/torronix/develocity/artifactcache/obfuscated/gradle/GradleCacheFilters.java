@@ -48,7 +48,7 @@ public final class GradleCacheFilters {
         }
 
         @Override
-        public boolean acceptsModuleFile(Path absolutePath) {
+        public boolean acceptsModuleDirectory(Path absolutePath) {
             // A module directory is <version>/<sha1>/<file>, so the walk is small.
             try (Stream<Path> paths = Files.walk(absolutePath)) {
                 return paths.anyMatch(journal::accepts);
