@@ -55,8 +55,8 @@ public class ConsoleLogger {
         LOG.warn("{}", message);
     }
 
-    public void warnFormatted(@PrintFormat String message, Object... args) {
-        warn(String.format(message, args));
+    public void warnFormatted(@PrintFormat String format, Object... args) {
+        warn(String.format(format, args));
     }
 
     public void info(String message) {
@@ -64,8 +64,8 @@ public class ConsoleLogger {
         LOG.info("{}", message);
     }
 
-    public void infoFormatted(@PrintFormat String message, Object... args) {
-        info(String.format(message, args));
+    public void infoFormatted(@PrintFormat String format, Object... args) {
+        info(String.format(format, args));
     }
 
     public void lifecycle(String message) {

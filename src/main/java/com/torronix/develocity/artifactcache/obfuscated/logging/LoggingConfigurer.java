@@ -13,7 +13,7 @@ public class LoggingConfigurer {
         applyLogging(observabilityOptions.outputDirectory(), observabilityOptions.verbose);
     }
 
-    private static void applyLogging(Path workingDir, boolean verbose) {
+    private static void applyLogging(Path outputDirectory, boolean verbose) {
         // Verbose forces DEBUG. Otherwise the initializer's default level applies.
         LoggingInitializer.initialize(config -> {
             if (verbose) {
@@ -23,7 +23,7 @@ public class LoggingConfigurer {
             }
             // Log files go into an "artifact-cache" subdirectory, e.g. out/artifact-cache for
             // output directory out.
-            config.directory(workingDir.resolve("artifact-cache"));
+            config.directory(outputDirectory.resolve("artifact-cache"));
         });
     }
 

@@ -26,10 +26,10 @@ class OperationStatistics {
     static final LongSummaryStatistics EMPTY_STATISTICS = new LongSummaryStatistics();
 
     // Per entry kind: how many successful, classified operations were trusted, and how many were classified at all.
-    static <T> Map<ContentEntryKind, CacheClient.ClassificationCounts> countByEntryType(
+    static <T> Map<ContentEntryKind, CacheClient.ClassificationCounts> countByEntryKind(
             List<T> operations,
             Predicate<T> succeeded,
-            Function<T, ContentEntryKind> entryType,
+            Function<T, ContentEntryKind> entryKind,
             Function<T, Optional<TrustLevel>> appliedClassification
     ) {
         // Kinds with no classified success are absent from the map, so readers need a default.
@@ -37,7 +37,7 @@ class OperationStatistics {
         // classified.
         return operations.stream()
                 .filter(succeeded.and(o -> appliedClassification.apply(o).isPresent()))
-                .collect(Collectors.groupingBy(entryType, Collectors.teeing(
+                .collect(Collectors.groupingBy(entryKind, Collectors.teeing(
                         Collectors.filtering(o -> appliedClassification.apply(o).filter(TrustLevel.TRUSTED::equals).isPresent(), Collectors.counting()),
                         Collectors.counting(),
                         CacheClient.ClassificationCounts::new)));

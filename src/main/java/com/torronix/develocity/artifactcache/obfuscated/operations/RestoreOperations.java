@@ -213,8 +213,8 @@ public class RestoreOperations extends OperationStatistics {
     ) implements CacheClient.RestoreSession {
 
         @Override
-        public CacheClient.ClassificationCounts classify(ContentEntryKind entryType) {
-            return countsByKind.getOrDefault(entryType, CacheClient.ClassificationCounts.EMPTY);
+        public CacheClient.ClassificationCounts classify(ContentEntryKind kind) {
+            return countsByKind.getOrDefault(kind, CacheClient.ClassificationCounts.EMPTY);
         }
 
         /**
@@ -241,8 +241,8 @@ public class RestoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long count(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
-            return statsByKind.getOrDefault(entryType, Collections.emptyMap())
+        public long count(ContentEntryKind kind, CacheClient.RestoreSession.RestoreOutcome state) {
+            return statsByKind.getOrDefault(kind, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
@@ -255,8 +255,8 @@ public class RestoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long bytes(ContentEntryKind entryType, CacheClient.RestoreSession.RestoreOutcome state) {
-            return statsByKind.getOrDefault(entryType, Collections.emptyMap())
+        public long bytes(ContentEntryKind kind, CacheClient.RestoreSession.RestoreOutcome state) {
+            return statsByKind.getOrDefault(kind, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
@@ -269,8 +269,8 @@ public class RestoreOperations extends OperationStatistics {
         }
 
         @Override
-        public Duration elapsed(ContentEntryKind entryType) {
-            return durationByKind.getOrDefault(entryType, Duration.ZERO);
+        public Duration elapsed(ContentEntryKind kind) {
+            return durationByKind.getOrDefault(kind, Duration.ZERO);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class RestoreOperations extends OperationStatistics {
                 sumDurationByKey(entries, RestoreEntry::getEntryType, RestoreEntry::getDuration),
                 duration,
                 restoredFiles(entries),
-                countByEntryType(
+                countByEntryKind(
                         entries,
                         entry -> entry.getOutcome() == CacheClient.RestoreSession.RestoreOutcome.RESTORED,
                         RestoreEntry::getEntryKind,

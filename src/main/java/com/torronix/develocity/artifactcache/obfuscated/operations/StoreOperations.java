@@ -167,8 +167,8 @@ public class StoreOperations extends OperationStatistics {
             return contentType.map(type -> ", type: %s".formatted(type.getDisplayName())).orElse("");
         }
 
-        private static String classificationLog(Optional<TrustLevel> classification) {
-            return classification.map(classification1 -> ", classification: %s".formatted(classification1)).orElse("");
+        private static String classificationLog(Optional<TrustLevel> appliedClassification) {
+            return appliedClassification.map(classification -> ", classification: %s".formatted(classification)).orElse("");
         }
     }
 
@@ -186,8 +186,8 @@ public class StoreOperations extends OperationStatistics {
     ) implements CacheClient.StoreSession {
 
         @Override
-        public CacheClient.ClassificationCounts classify(ContentEntryKind entryType) {
-            return countsByKind.getOrDefault(entryType, CacheClient.ClassificationCounts.EMPTY);
+        public CacheClient.ClassificationCounts classify(ContentEntryKind kind) {
+            return countsByKind.getOrDefault(kind, CacheClient.ClassificationCounts.EMPTY);
         }
 
         @Override
@@ -210,8 +210,8 @@ public class StoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long count(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
-            return statsByKind.getOrDefault(entryType, Collections.emptyMap())
+        public long count(ContentEntryKind kind, CacheClient.StoreSession.StoreOutcome state) {
+            return statsByKind.getOrDefault(kind, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getCount();
         }
@@ -224,8 +224,8 @@ public class StoreOperations extends OperationStatistics {
         }
 
         @Override
-        public long bytes(ContentEntryKind entryType, CacheClient.StoreSession.StoreOutcome state) {
-            return statsByKind.getOrDefault(entryType, Collections.emptyMap())
+        public long bytes(ContentEntryKind kind, CacheClient.StoreSession.StoreOutcome state) {
+            return statsByKind.getOrDefault(kind, Collections.emptyMap())
                     .getOrDefault(state, EMPTY_STATISTICS)
                     .getSum();
         }
@@ -238,8 +238,8 @@ public class StoreOperations extends OperationStatistics {
         }
 
         @Override
-        public Duration elapsed(ContentEntryKind entryType) {
-            return durationByKind.getOrDefault(entryType, Duration.ZERO);
+        public Duration elapsed(ContentEntryKind kind) {
+            return durationByKind.getOrDefault(kind, Duration.ZERO);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class StoreOperations extends OperationStatistics {
                 .collect(Collectors.groupingBy(StoreEntry::getEntryType, Collectors.groupingBy(StoreEntry::getOutcome, Collectors.summarizingLong(StoreEntry::getBytes))));
         return new StoreSummary(statsByKind, sumDurationByKey(entries, StoreEntry::getEntryKind, StoreEntry::getDuration),
                 statsByEntryType, sumDurationByKey(entries, StoreEntry::getEntryType, StoreEntry::getDuration), duration,
-                countByEntryType(entries, entry -> entry.getOutcome() == CacheClient.StoreSession.StoreOutcome.STORED,
+                countByEntryKind(entries, entry -> entry.getOutcome() == CacheClient.StoreSession.StoreOutcome.STORED,
                         StoreEntry::getEntryKind, StoreEntry::getClassification)
         );
     }

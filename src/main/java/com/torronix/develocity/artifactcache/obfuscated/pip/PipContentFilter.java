@@ -131,7 +131,7 @@ public class PipContentFilter implements ContentFilter {
             try (var in = new DataInputStream(new BufferedInputStream(Files.newInputStream(journalFile)))) {
                 // Entries go into a per-file set first, so a read that fails partway adds nothing
                 // from this file to target.
-                var pipEvictedHashes = new HashSet<Long>();
+                var fileHashes = new HashSet<Long>();
                 // Counts every entry read, duplicates included, so entryCount can exceed the
                 // number of distinct hashes.
                 int count = 0;
@@ -144,10 +144,10 @@ public class PipContentFilter implements ContentFilter {
                     } catch (EOFException e) {
                         break;
                     }
-                    pipEvictedHashes.add(value);
+                    fileHashes.add(value);
                     count++;
                 }
-                target.addAll(pipEvictedHashes);
+                target.addAll(fileHashes);
                 journalReadRecord.entryCount = count;
                 return true;
             }

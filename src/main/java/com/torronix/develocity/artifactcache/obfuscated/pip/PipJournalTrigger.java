@@ -63,11 +63,11 @@ public final class PipJournalTrigger {
             // If lexicalAnchor is within pipCacheDir, baseDir must stay within the real pip cache root.
             // Otherwise, compute the root by appending the relative path from lexicalAnchor to
             // pipCacheDir onto baseDir.
-            Path lexicalPipCacheRoot;
+            Path realPipCacheRoot;
             // Path.startsWith compares whole name elements, not string prefixes.
             if (lexicalAnchor.startsWith(pipCacheDir)) {
-                lexicalPipCacheRoot = pipCacheDir.toRealPath();
-                if (!baseDir.startsWith(lexicalPipCacheRoot)) {
+                realPipCacheRoot = pipCacheDir.toRealPath();
+                if (!baseDir.startsWith(realPipCacheRoot)) {
                     log.warnFormatted("Skipping %s '%s': parent directory escapes pip cache root", LABEL, triggerFile);
                     return;
                 }
@@ -75,13 +75,13 @@ public final class PipJournalTrigger {
                 // pipCacheDir does not exist yet, so its expected real location is the real anchor
                 // plus the missing names; e.g. anchor /a with real path /b and pipCacheDir /a/c/d
                 // give /b/c/d.
-                lexicalPipCacheRoot = baseDir.resolve(lexicalAnchor.relativize(pipCacheDir)).normalize();
+                realPipCacheRoot = baseDir.resolve(lexicalAnchor.relativize(pipCacheDir)).normalize();
             }
             Files.createDirectories(triggerParent);
             // Checked again after creation, because missing directories are created through
             // whatever links exist at that moment; escaping directories may remain, but nothing is
             // written.
-            if (!triggerParent.toRealPath().startsWith(lexicalPipCacheRoot)) {
+            if (!triggerParent.toRealPath().startsWith(realPipCacheRoot)) {
                 log.warnFormatted("Skipping %s '%s': parent directory escapes pip cache root", LABEL, triggerFile);
                 return;
             }
