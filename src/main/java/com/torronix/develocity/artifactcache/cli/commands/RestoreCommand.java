@@ -79,7 +79,7 @@ public class RestoreCommand extends BaseCacheCommand {
         true);
 
     @CommandLine.Mixin
-    RestoreOptions cacheOptions = new RestoreOptions(environment
+    RestoreOptions restoreOptions = new RestoreOptions(environment
                                                      .fileSystem, autodetectOptions);
 
     @Override
@@ -103,7 +103,7 @@ public class RestoreCommand extends BaseCacheCommand {
     private void execute(RestoreEvent event) {
         // All option, timeout and server validation runs before configuration and before any cache
         // client is created.
-        cacheOptions.validate();
+        restoreOptions.validate();
 
         timeouts.validate();
         serverSettings.validate();
@@ -133,7 +133,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
             configuredCacheFeatures.set(Spans.trace(
                 "RestoreCommand.checkIn",
-                () -> cacheClient.negotiateFeatures(cacheOptions.checkInRequest())));
+                () -> cacheClient.negotiateFeatures(restoreOptions.checkInRequest())));
 
             return Spans.trace(
                 "RestoreCommand.restore",
@@ -184,18 +184,18 @@ public class RestoreCommand extends BaseCacheCommand {
             refreshPolicy =
             RefreshPolicy
                 .create(
-                    cacheOptions.refresh,
-                    cacheOptions.refreshInterval,
-                    cacheOptions.refreshSchedule,
-                    cacheOptions.refreshTime,
-                    cacheOptions.refreshTimeZone,
+                    restoreOptions.refresh,
+                    restoreOptions.refreshInterval,
+                    restoreOptions.refreshSchedule,
+                    restoreOptions.refreshTime,
+                    restoreOptions.refreshTimeZone,
                     Clocks.clock(environment));
         RestoreTargets restoreTargets = createTargets(consoleLogger);
         ImageNames
             images =
             ImageNames
                 .of(
-                    cacheOptions.images,
+                    restoreOptions.images,
                     autodetectOptions);
         return new RestoreRecord(refreshPolicy, restoreTargets, images);
     }
@@ -204,7 +204,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // The per-option callback does nothing; only an invalid result has an effect, and that
         // effect is failing the command with the violation message.
         super.createValidatedOptions()
-            .then(cacheOptions.arguments(), (option, value) -> {})
+            .then(restoreOptions.arguments(), (option, value) -> {})
             .ifInvalid(violation -> CliErrors.fail(violation.message()));
     }
 
@@ -219,19 +219,16 @@ public class RestoreCommand extends BaseCacheCommand {
 
         // A dry run returns empty, so the success report is skipped for it. The dry run records
         // its event fields through markImage instead, with dryRun set to true.
-        if (cacheOptions.dryRun) {
+        if (restoreOptions.dryRun) {
             dryRunRestore(contentCache, imageNames, restoreTargets, refreshPolicy, consoleLogger, event);
             return Optional.empty();
         } else {
-            RestoreSession
-                restoreSession =
-                restoreSession(
-                    contentCache,
-                    imageNames,
-                    restoreTargets,
-                    configuredCacheFeatures,
-                    refreshPolicy);
-            return Optional.of(restoreSession);
+            return Optional.of(restoreSession(
+                contentCache,
+                imageNames,
+                restoreTargets,
+                configuredCacheFeatures,
+                refreshPolicy));
         }
     }
 
@@ -258,7 +255,7 @@ public class RestoreCommand extends BaseCacheCommand {
     private static void dryRunRestore(
         CacheClient contentCache,
         ImageNames imageNames,
-        RestoreTargets contentRoots,
+        RestoreTargets restoreTargets,
         RefreshPolicy refreshPolicy,
         ConsoleLogger consoleLogger,
         RestoreEvent event) {
@@ -300,11 +297,11 @@ public class RestoreCommand extends BaseCacheCommand {
                     .values()
                     .stream(), manifest.workspaceEntries().values().stream())
                     .flatMap(byContentType -> byContentType.values().stream())
-                    .mapToInt(sub -> sub.entries().size())
+                    .mapToInt(group -> group.entries().size())
                     .sum();
             // Entries whose root kind has no target add 0 here, so they fall into the difference
             // artifactCount - present. For example, 120 entries with 45 present gives 75.
-            int present = countPresent(manifest, contentRoots, usedImageName, consoleLogger) + countPresentInWorkspaces(manifest);
+            int present = countPresent(manifest, restoreTargets, usedImageName, consoleLogger) + countPresentInWorkspaces(manifest);
 
             consoleLogger.lifecycleFormatted(
                 "\nRestore dry-run completed:\n- cache refresh required: %s\n- artifacts in image: %s\n- artifacts to download: %s\n- artifacts present: %s"
@@ -344,9 +341,9 @@ public class RestoreCommand extends BaseCacheCommand {
             .stream()
             .flatMap(byContentType -> byContentType.entrySet().stream())
             .filter(entry -> entry.getKey().isManifest())
-            .flatMap(entry -> refreshPolicy.reasonFor(entry.getValue().metadata()).map((String s) -> entry
+            .flatMap(entry -> refreshPolicy.reasonFor(entry.getValue().metadata()).map(reason -> entry
                 .getKey()
-                .getName() + ": " + s).stream())
+                .getName() + ": " + reason).stream())
             .toList();
     }
 
@@ -375,23 +372,23 @@ public class RestoreCommand extends BaseCacheCommand {
 
         // The npm and pip partial-restore handling runs before the targets are prepared and before
         // anything is written or logged.
-        createNpmTargets(result, restoreTargets, consoleLogger);
-        createPipTargets(result, consoleLogger);
+        handlePartialNpmRestore(result, restoreTargets, consoleLogger);
+        handlePartialPipRestore(result, consoleLogger);
 
         // This is computed before prepareTargets, so it reflects the directories as they stood
         // after the restore and the npm cleanup.
         Collection<RestoreTarget> presentTargets = presentTargets(restoreTargets);
         prepareTargets(consoleLogger, restoreTargets, configuredCacheFeatures);
-        writeMetrics(consoleLogger, result, edgeLocation, restoreTargets);
+        writeRestoreRecords(consoleLogger, result, edgeLocation, restoreTargets);
         writeMetricsFiles(consoleLogger, metrics, restoreInfo, presentTargets);
         logSummary(consoleLogger, metrics);
         logCompleted(consoleLogger, metrics);
         logRestored(consoleLogger, result);
         // This runs last, so the event fields come from the same snapshot that was logged.
-        writeRecord(imageNames, metrics, event);
+        recordEvents(imageNames, metrics, event);
     }
 
-    private void writeMetrics(
+    private void writeRestoreRecords(
         ConsoleLogger consoleLogger,
         RestoreSession result,
         Optional<ResolvedEdge> edgeLocation,
@@ -444,7 +441,7 @@ public class RestoreCommand extends BaseCacheCommand {
         }
     }
 
-    private static void createNpmTargets(
+    private static void handlePartialNpmRestore(
         RestoreSession result,
         RestoreTargets restoreTargets,
         ConsoleLogger consoleLogger) {
@@ -502,7 +499,7 @@ public class RestoreCommand extends BaseCacheCommand {
         });
     }
 
-    private static void createPipTargets(
+    private static void handlePartialPipRestore(
         RestoreSession result,
         ConsoleLogger consoleLogger) {
         long notFound = sumPipCounts(result, RestoreSession.RestoreOutcome.NOT_FOUND);
@@ -569,7 +566,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
         // The error path writes metrics for all targets, unfiltered by presence, and has no edge
         // location or used image name to report.
-        logErrorTargets(consoleLogger, stopExceptionTitle, configuredCacheFeatures, new RestoreContext(
+        writeErrorMetricsFiles(consoleLogger, stopExceptionTitle, configuredCacheFeatures, new RestoreContext(
             VersionLoader.version(),
             Optional.empty(),
             imageNames,
@@ -577,7 +574,7 @@ public class RestoreCommand extends BaseCacheCommand {
             Optional.empty()), restoreTargets.byKind().values());
         logSummary(consoleLogger, metrics);
         logCompleted(consoleLogger, metrics);
-        writeRecord(imageNames, metrics, event);
+        recordEvents(imageNames, metrics, event);
     }
 
     // Keeps only targets whose ecosystem already has a directory on disk; if none has one, all targets are kept.
@@ -618,18 +615,18 @@ public class RestoreCommand extends BaseCacheCommand {
         writer.writeRestoreMetrics(metrics, context, targets);
     }
 
-    private static void logErrorTargets(
+    private static void writeErrorMetricsFiles(
         ConsoleLogger consoleLogger,
         String stopExceptionTitle,
         @Nullable CacheFeatures configuredCacheFeatures,
         RestoreContext restoreInfo,
-        Collection<RestoreTarget> presentTargets) {
+        Collection<RestoreTarget> targets) {
         RestoreMetricsWriter writer = new RestoreMetricsWriter(consoleLogger);
         writer.writeRestoreError(
             stopExceptionTitle,
             configuredCacheFeatures,
             restoreInfo,
-            presentTargets);
+            targets);
     }
 
     private void logSummary(ConsoleLogger consoleLogger, RestoreMetrics.Summary metrics) {
@@ -675,10 +672,10 @@ public class RestoreCommand extends BaseCacheCommand {
                     formatCountWithPlural(metrics.failedArtifactsCount(), "entry", "entries"),
                     Stream.of(metrics.failedArtifactsCount() > 0 ? " ⚠️" : ""))
                 .flatMap(s -> s)
-                .toArray(value -> new Object[value]));
+                .toArray(length -> new Object[length]));
     }
 
-    private static void writeRecord(
+    private static void recordEvents(
         ImageNames imageNames,
         RestoreMetrics.Summary metrics,
         RestoreEvent event) {
@@ -708,7 +705,7 @@ public class RestoreCommand extends BaseCacheCommand {
         // are dropped, and the rest keep the order of the root types.
         List<ContentRoot>
             roots =
-            cacheOptions.cacheDirectories.roots(detectedCaches, () -> PlatformKeys.platformKey(
+            restoreOptions.cacheDirectories.roots(detectedCaches, () -> PlatformKeys.platformKey(
                 environment.systemProperties,
                 consoleLogger));
 
@@ -733,7 +730,7 @@ public class RestoreCommand extends BaseCacheCommand {
 
     private static int countPresent(
         Manifest manifest,
-        RestoreTargets contentRoots,
+        RestoreTargets restoreTargets,
         String manifestName,
         ConsoleLogger consoleLogger) {
         return manifest
@@ -748,7 +745,7 @@ public class RestoreCommand extends BaseCacheCommand {
                     .stream()
                     .flatMap(group -> group.entries().stream())
                     .toList(),
-                contentRoots,
+                restoreTargets,
                 manifestName,
                 consoleLogger))
             .sum();
@@ -766,12 +763,12 @@ public class RestoreCommand extends BaseCacheCommand {
     private static int countPresentOfType(
         ContentRootType.BuiltInRootType contentRootType,
         List<Manifest.CacheEntry> cacheEntries,
-        RestoreTargets contentRoots,
+        RestoreTargets restoreTargets,
         String manifestName,
         ConsoleLogger consoleLogger) {
         // When a manifest kind has no matching target, a warning is logged and that kind counts as
         // 0 present.
-        return contentRoots
+        return restoreTargets
             .find(contentRootType)
             .map(identifiedTarget -> (int) cacheEntries
                 .stream()
@@ -788,7 +785,7 @@ public class RestoreCommand extends BaseCacheCommand {
     record RestoreContext(
         Optional<String> cliVersion,
         Optional<ResolvedEdge> resolvedEdge,
-        ImageNames imageNameDetection,
+        ImageNames imageNames,
         Optional<String> imageName,
         Optional<String> imageRefreshed) {
 

@@ -223,10 +223,10 @@ class RestoreMetricsWriter {
         // The plain image name is derived only when an image name is present; otherwise its key is
         // omitted.
         var plainImageName = restoreContext.imageName()
-            .map(imageName -> restoreContext.imageNameDetection().toPlainImageName(imageName));
+            .map(imageName -> restoreContext.imageNames().toPlainImageName(imageName));
         // Candidate names are joined into one value, e.g. "a" and "b" give "a, b". With no
         // candidates the key is still written, with an empty value.
-        var imageNameCandidates = restoreContext.imageNameDetection()
+        var imageNameCandidates = restoreContext.imageNames()
             .candidates().stream()
             .map(ImageNames.ImageNameFormatter::resolved)
             .collect(Collectors.joining(", "));
@@ -363,8 +363,8 @@ class RestoreMetricsWriter {
         void deleteExistingFile(Path file) {
             // deleteIfExists returns true only when a file was actually deleted, so the warning
             // appears only on replacement.
-            boolean exists = Unchecked.call(() -> Files.deleteIfExists(file));
-            if (exists) {
+            boolean deleted = Unchecked.call(() -> Files.deleteIfExists(file));
+            if (deleted) {
                 logger.warnFormatted("Deleting existing file at %s", file);
             }
         }

@@ -56,7 +56,7 @@ class RestoreRecordWriter {
     /**
      * One shared, stateless-use instance derives the record file location from a target root.
      */
-    private static final RestoreRecordPaths restoreRecordFactory = RestoreRecordPaths.create();
+    private static final RestoreRecordPaths RESTORE_RECORD_PATHS = RestoreRecordPaths.create();
 
     /**
      * Gradle content element types whose restored artifacts are listed in the Gradle restore record.
@@ -99,7 +99,7 @@ class RestoreRecordWriter {
         restoreTargets.find(ContentRootType.BuiltInRootType.GRADLE_USER_HOME)
             .ifPresent(target -> writeRecord(
                 "Gradle",
-                restoreRecordFactory.recordFile(target.contentRoot().path()),
+                RESTORE_RECORD_PATHS.recordFile(target.contentRoot().path()),
                 ContentRootType.BuiltInRootType.GRADLE_USER_HOME,
                 GRADLE_ARTIFACT_TYPES,
                 operationResult,
@@ -111,7 +111,7 @@ class RestoreRecordWriter {
         restoreTargets.find(ContentRootType.BuiltInRootType.MAVEN_M2)
             .ifPresent(target -> writeRecord(
                 "Maven",
-                restoreRecordFactory.recordFile(target.contentRoot().path()),
+                RESTORE_RECORD_PATHS.recordFile(target.contentRoot().path()),
                 ContentRootType.BuiltInRootType.MAVEN_REPOSITORY,
                 MAVEN_ARTIFACT_TYPES,
                 operationResult,
